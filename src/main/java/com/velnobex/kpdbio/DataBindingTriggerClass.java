@@ -1,0 +1,4 @@
+package com.velnobex.kpdbio;
+
+public class DataBindingTriggerClass {
+}

@@ -1,0 +1,694 @@
+package com.velnobex.kpdbio
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.text.Html
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ListView
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+
+import com.velnobex.kpdbio.adapters.QuizAdapter
+import com.velnobex.kpdbio.common.BookType
+import com.velnobex.kpdbio.common.CryptoUtils
+import com.velnobex.kpdbio.common.Settings
+
+import java.io.File
+
+import javax.xml.parsers.DocumentBuilderFactory
+
+import net.lingala.zip4j.core.ZipFile
+import net.lingala.zip4j.model.FileHeader
+
+import org.w3c.dom.Element
+
+class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
+	/**
+	 * The [SectionsPagerAdapter] that provides fragments for each of the
+	 * sections. As a [FragmentPagerAdapter] derivative it keeps every
+	 * loaded fragment in memory.
+	 */
+	private lateinit var sectionsPagerAdapter_: SectionsPagerAdapter
+
+	/**
+	 * The [ViewPager] that will host the section contents.
+	 */
+	private lateinit var viewPager_: ViewPager
+
+	internal class ListItemData {
+		enum class ListItemAnswer {
+			ANSWERED,
+			NOT_ANSWERED,
+			CORRECT,
+			INCORRECT
+		}
+
+		constructor(name: String, element: Element, number: Int) {
+			this.name = name
+			this.element = element
+			this.number = number
+			this.order = 0
+			this.answer = ListItemAnswer.NOT_ANSWERED
+			this.isInfo = false
+		}
+
+		constructor(name: String) {
+			this.name = name
+			this.element = null
+			this.number = 0
+			this.order = -1 // not clickable
+			this.answer = ListItemAnswer.NOT_ANSWERED
+			this.isInfo = true
+		}
+
+		var name: String
+		var element: Element?
+		var number: Int
+		var order: Int
+		var answer: ListItemAnswer
+		var isInfo: Boolean
+	}
+
+	// all questions
+	internal lateinit var questionsList: ArrayList<ListItemData>
+	// questions not answered yet
+	internal lateinit var questionsListNotAnswered: ArrayList<ListItemData>
+	private lateinit var questions: ArrayList<Question?>
+
+	private lateinit var url_: String
+	private lateinit var name_: String
+	private var version_ = 0
+	internal lateinit var id_: String
+	private var adapter_ = ArrayList<QuizAdapter>(2)
+	private var thread_: Thread? = null
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+
+		if ((application as BookApplication).initIfNeeded(this)) return
+
+		setContentView(R.layout.activity_quiz)
+
+		app = application as BookApplication
+
+		val actionBar = supportActionBar!!
+		// Set up the action bar to show a dropdown list.
+		actionBar.setDisplayHomeAsUpEnabled(true)
+		actionBar.navigationMode = ActionBar.NAVIGATION_MODE_LIST
+		actionBar.setDisplayShowTitleEnabled(false)
+
+		// Set up the dropdown list navigation in the action bar.
+		actionBar.setListNavigationCallbacks(
+			// Specify a SpinnerAdapter to populate the dropdown list.
+			ArrayAdapter(
+				baseContext, R.layout.spinner_item, arrayOf(resources.getString(R.string.all_questions), resources.getString(R.string.not_answered_questions) + " ")
+			).apply {
+				setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+			},
+			ActionBar.OnNavigationListener { position, _ ->
+				viewPager_.currentItem = position
+				false
+			})
+
+		// Create the adapter that will return a fragment for each of the two
+		// primary sections of the activity.
+		sectionsPagerAdapter_ = SectionsPagerAdapter(supportFragmentManager)
+
+		// Set up the ViewPager with the sections adapter.
+		viewPager_ = findViewById(R.id.pager)
+		viewPager_.adapter = sectionsPagerAdapter_
+		viewPager_.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+			override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+
+			override fun onPageSelected(position: Int) {
+				supportActionBar!!.setSelectedNavigationItem(position)
+			}
+
+			override fun onPageScrollStateChanged(state: Int) {}
+		})
+
+		app.questionsList = ArrayList(2)
+		app.questionsListNotAnswered = ArrayList(2)
+		app.questions = ArrayList()
+		questionsList = app.questionsList
+		questionsListNotAnswered = app.questionsListNotAnswered
+		questions = app.questions
+
+		adapter_ = arrayListOf(
+			QuizAdapter(questionsList, this),
+			QuizAdapter(questionsListNotAnswered, this)
+		)
+
+		Start_()
+	}
+
+	private fun Start_() {
+		val intent = intent
+		id_ = intent.getStringExtra("id") ?: ""
+		name_ = intent.getStringExtra("name") ?: ""
+		url_ = intent.getStringExtra("url") ?: ""
+		version_ = 0
+
+		if (!app.isRecreatedQuiz)
+			Log.v("Quiz", "Opening or downloading test. Version: " + version_ + "; ID: " + id_ + "; Name: " + name_ + "; Url: " + url_)
+
+		val sh = getSharedPreferences("Quiz", Context.MODE_PRIVATE)
+		val curVer = sh.getInt(id_ + "version", -1)
+		if (curVer != -1 && curVer != version_) {
+			// remove saved data from the test
+			clearQuizStart_()
+			QuizDocumentManager.DownloadFile(this, url_, this, 0)
+		} else if (!app.isRecreatedQuiz)
+			QuizDocumentManager.GetFile(this, url_, this, 0)
+		else
+			WorkWithDocument_()
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		thread_?.interrupt()
+	}
+
+	override fun FileReceived(file: File, id: Int) {
+		thread_ = Thread {
+			try {
+				try {
+					val zipFile = ZipFile(file)
+					zipFile.setPassword(CryptoUtils.getQuizPassword())
+					val fileHeader = zipFile.fileHeaders[0] as FileHeader
+					val inputStream = zipFile.getInputStream(fileHeader)
+
+					val dbFactory = DocumentBuilderFactory.newInstance()
+					val dBuilder = dbFactory.newDocumentBuilder()
+					app.quizDoc = dBuilder.parse(inputStream, "UTF-8")
+					app.quizDoc!!.documentElement.normalize()
+
+					WorkWithDocument_()
+				} catch (ex: Exception) {
+					runOnUiThread {
+						try {
+							// clear any saved questions
+							questionsList.clear()
+							questionsListNotAnswered.clear()
+							for (i in 0 until 2) {
+								(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+							}
+							// start downloading
+							for (i in 0 until 2) {
+								(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.VISIBLE)
+								(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.list) as android.widget.ListView).setVisibility(View.INVISIBLE)
+							}
+							QuizDocumentManager.GetFile(this, url_, this, 0)
+						} catch (ex: Exception) {
+							Log.v("Quiz", Log.getStackTraceString(ex))
+						}
+					}
+
+					Log.v("Quiz", Log.getStackTraceString(ex))
+				}
+			} finally {
+				if (file.exists())
+					file.delete()
+			}
+		}
+		thread_!!.start()
+	}
+
+	override fun NoInternet(id: Int) {
+		runOnUiThread(Runnable {
+			try {
+				for (i in 0 until 2) {
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setText("Не удалось загрузить данные")
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setVisibility(View.VISIBLE)
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.refresh) as Button).setVisibility(View.VISIBLE)
+				}
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	override fun NoSpace(id: Int) {
+		runOnUiThread(Runnable {
+			try {
+				for (i in 0 until 2) {
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setText("Не хватает месте на устройстве. Удалите данные и попробуйте еще раз")
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setVisibility(View.VISIBLE)
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.refresh) as Button).setVisibility(View.VISIBLE)
+				}
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	/**
+	 * Numbers of correct and incorrect answers; also updates the answer state of each list item
+	 */
+	fun GetNumAnswered_(): IntArray {
+		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
+		// check if test completed
+		val checked = sharedPref.getBoolean(id_ + "_checked", false)
+
+		val answered = IntArray(2.toInt())
+		for (i in 0..questionsList.size - 2 - 1) {
+			if (sharedPref.getBoolean(id_ + "_" + i + "_answered", false)) {
+				val isAnswerCorrect = sharedPref.getBoolean(id_ + "_" + i, false)
+				if (isAnswerCorrect)
+					++answered[0]
+				else
+					++answered[1]
+
+				if (!checked)
+					questionsList.get(i + 2).answer = ListItemData.ListItemAnswer.ANSWERED
+				else if (isAnswerCorrect)
+					questionsList.get(i + 2).answer = ListItemData.ListItemAnswer.CORRECT
+				else
+					questionsList.get(i + 2).answer = ListItemData.ListItemAnswer.INCORRECT
+			} else
+				questionsList.get(i + 2).answer = ListItemData.ListItemAnswer.NOT_ANSWERED
+		}
+
+		return answered
+	}
+
+	fun UpdateInfo_() {
+		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
+		// check if test completed
+		val checked = sharedPref.getBoolean(id_ + "_checked", false)
+
+		val answered = GetNumAnswered_()
+		val num_answered: Int = answered.get(0) + answered.get(1)
+
+		val infoItemData = questionsList.get(1)
+		if (!checked) {
+			infoItemData.name = resources.getString(R.string.total_questions) + ": <b>" + (questionsList.size - 2) + "</b><br/>" +
+				resources.getString(R.string.answered_questions) + ": <b>" + num_answered + " (" + num_answered * 100 / (questionsList.size - 2) + "%)</b>"
+		} else {
+			infoItemData.name = "<i>" + resources.getString(R.string.test_checked) + "</i><br/>" +
+				resources.getString(R.string.total_questions) + ": <b>" + (questionsList.size - 2) + "</b><br/>" +
+				resources.getString(R.string.answered_questions) + ": <b>" + num_answered + " (" + num_answered * 100 / (questionsList.size - 2) + "%)</b><br/>" +
+				resources.getString(R.string.correct_questions) + ": <b>" + answered.get(0) + " (" + answered.get(0) * 100 / (questionsList.size - 2) + "%)</b><br/>" +
+				resources.getString(R.string.incorrect_questions) + ": <b>" + answered.get(1) + " (" + answered.get(1) * 100 / (questionsList.size - 2) + "%)</b>"
+		}
+
+		questionsListNotAnswered.clear()
+		for (i in 0 until questionsList.size) {
+			questionsListNotAnswered.add(i, questionsList[i])
+		}
+		for (i in 0..questionsList.size - 2 - 1) {
+			if (sharedPref.getBoolean(id_ + "_" + i + "_answered", false))
+				questionsListNotAnswered.remove(questionsList.get(i + 2))
+		}
+	}
+
+	fun onCheckQuiz() {
+		// check if test is already checked
+		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
+		val checked = sharedPref.getBoolean(id_ + "_checked", false)
+
+		if (!checked)
+			showMsgCheckQuiz()
+		else
+			showMsgAlreadyChecked_()
+	}
+
+	fun showMsgAlreadyChecked_() {
+		runOnUiThread(Runnable {
+			try {
+				val builder = AlertDialog.Builder(this)
+				builder.setMessage(R.string.test_already_checked)
+					.setCancelable(true)
+					.setNegativeButton(R.string.ok) { dialog, _ -> dialog.cancel() }
+
+				val alert = builder.create()
+				alert.show()
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	fun showMsgCheckQuiz() {
+		runOnUiThread(Runnable {
+			try {
+				val builder = AlertDialog.Builder(this)
+				builder.setMessage(R.string.check_test_confirmation)
+					.setCancelable(true)
+					.setPositiveButton(R.string.yes) { _, _ -> checkQuiz_() }
+					.setNegativeButton(R.string.no) { dialog, _ -> dialog.cancel() }
+
+				val alert = builder.create()
+				alert.show()
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	fun checkQuiz_() {
+		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
+		// remember that the test is complete
+		with(sharedPref.edit()) {
+			putBoolean(id_ + "_checked", true)
+			apply()
+		}
+
+		runOnUiThread(Runnable {
+			try {
+				UpdateInfo_()
+				for (i in 0 until 2) {
+					(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+				}
+
+				showMsgTestResults()
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	fun showMsgTestResults() {
+		runOnUiThread(Runnable {
+			try {
+				val answered = GetNumAnswered_()
+				val num_answered = answered.get(0) + answered.get(1)
+
+				val message = resources.getString(R.string.total_questions) + ": <b>" + (questionsList.size - 2) + "</b><br/>" +
+					resources.getString(R.string.answered_questions) + ": <b>" + num_answered + " (" + num_answered * 100 / (questionsList.size - 2) + "%)</b><br/>" +
+					resources.getString(R.string.correct_questions) + ": <b>" + answered.get(0) + " (" + answered.get(0) * 100 / (questionsList.size - 2) + "%)</b><br/>" +
+					resources.getString(R.string.incorrect_questions) + ": <b>" + answered.get(1) + " (" + answered.get(1) * 100 / (questionsList.size - 2) + "%)</b>"
+
+				val builder = AlertDialog.Builder(this)
+				builder.setMessage(Html.fromHtml(message))
+					.setTitle(R.string.test_results)
+					.setCancelable(false)
+					.setNegativeButton(R.string.ok) { dialog, _ -> dialog.cancel() }
+
+				val alert = builder.create()
+				alert.show()
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	fun showMsgClearQuiz() {
+		runOnUiThread(Runnable {
+			try {
+				val builder = AlertDialog.Builder(this)
+				builder.setMessage(R.string.clear_test_confirmation)
+					.setCancelable(true)
+					.setPositiveButton(R.string.yes) { _, _ -> clearQuiz_() }
+					.setNegativeButton(R.string.no) { dialog, _ -> dialog.cancel() }
+
+				val alert = builder.create()
+				alert.show()
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	// clear quiz during START. Load previous number of questions
+	fun clearQuizStart_() {
+		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
+		val nQuestions = sharedPref.getInt(id_ + "_questions", 0)
+		with(sharedPref.edit()) {
+			putBoolean(id_ + "_checked", false)
+			for (i in 0 until nQuestions) {
+				remove(id_ + "_" + i)
+				remove(id_ + "_" + i + "_answered")
+				remove(id_ + "_" + i + "_answer")
+				remove(id_ + "_" + i + "_shuffled")
+				remove(id_ + "_" + i + "_seed")
+			}
+			apply()
+		}
+	}
+
+	fun clearQuiz_() {
+		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
+		with(sharedPref.edit()) {
+			putBoolean(id_ + "_checked", false)
+			for (i in 0..questionsList.size - 2 - 1) {
+				remove(id_ + "_" + i)
+				remove(id_ + "_" + i + "_answered")
+				remove(id_ + "_" + i + "_answer")
+				remove(id_ + "_" + i + "_shuffled")
+				remove(id_ + "_" + i + "_seed")
+			}
+			apply()
+		}
+
+		for (i in 0 until questions.size) {
+			questions[i] = null
+		}
+
+		runOnUiThread(Runnable {
+			try {
+				UpdateInfo_()
+				for (i in 0 until 2) {
+					(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+				}
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	fun WorkWithDocument_() {
+		runOnUiThread(Runnable {
+			try {
+				app.updateQuiz(id_, name_)
+
+				// if main views are created
+				if (sectionsPagerAdapter_.fragments_[0] != null) {
+					for (i in 0 until 2) {
+						(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
+						(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.list) as android.widget.ListView).setVisibility(View.VISIBLE)
+					}
+				}
+				UpdateInfo_()
+				for (i in 0 until 2) {
+					(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+				}
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	fun TryDownload_() {
+		QuizDocumentManager.GetFile(this, url_, this, 0)
+
+		runOnUiThread(Runnable {
+			try {
+				for (i in 0 until 2) {
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.VISIBLE)
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setVisibility(View.INVISIBLE)
+					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.refresh) as Button).setVisibility(View.INVISIBLE)
+				}
+			} catch (ex: Exception) {
+				Log.v("Quiz", Log.getStackTraceString(ex))
+			}
+		})
+	}
+
+	override fun onCreateOptionsMenu(menu: Menu): Boolean {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		menuInflater.inflate(R.menu.quiz, menu)
+		return true
+	}
+
+	override fun onOptionsItemSelected(item: MenuItem): Boolean {
+		when (item.itemId) {
+			android.R.id.home -> {
+				// app icon in action bar clicked; goto parent activity
+				onBackPressed()
+				return true
+			}
+			R.id.check_quiz -> {
+				onCheckQuiz()
+				return true
+			}
+			R.id.clear_quiz -> {
+				showMsgClearQuiz()
+				return true
+			}
+			else -> return super.onOptionsItemSelected(item)
+		}
+	}
+
+	override fun onBackPressed() {
+		setResult(RESULT_OK, Intent())
+		finish()
+	}
+
+	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+		super.onActivityResult(requestCode, resultCode, intent)
+		if (requestCode == 0) {
+			runOnUiThread(Runnable {
+				try {
+					val curQuestion = intent!!.getIntExtra("page", 0)
+					val checkQuiz = intent.getBooleanExtra("check_quiz", false)
+					UpdateInfo_()
+
+					val listView = sectionsPagerAdapter_.fragments_[viewPager_.currentItem]!!.view!!.findViewById(R.id.list) as ListView
+					var offset = curQuestion + 2 // count info elements
+					if (viewPager_.currentItem == 1) {
+						// if substitute the currentPage to prev item if list will become too small
+						while (offset > 2) {
+							// find the current page in the updated list
+							val idx = questionsListNotAnswered.indexOf(questionsList[offset])
+							if (idx != -1) {
+								offset = idx
+								break
+							}
+
+							--offset
+						}
+					}
+
+					val readyOffset = offset
+					listView.post({
+						// select the element only if it is still in the list
+						if (readyOffset < listView.count) {
+							listView.setSelection(readyOffset)
+						}
+					})
+					for (i in 0 until 2) {
+						(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+					}
+					if (checkQuiz)
+						checkQuiz_()
+				} catch (ex: Exception) {
+					Log.v("Quiz", Log.getStackTraceString(ex))
+				}
+			})
+		}
+	}
+
+	/**
+	 * A placeholder fragment containing a simple view.
+	 */
+	class PlaceholderFragment : Fragment() {
+		internal var page_ = 0
+
+		override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+			val rootView = inflater.inflate(R.layout.fragment_quiz, container, false)
+
+			val buttonRefresh = rootView.findViewById(R.id.refresh) as Button
+			buttonRefresh.setOnClickListener({
+				(activity as QuizActivity).TryDownload_()
+			})
+
+			val quizActivity = activity as QuizActivity
+			val listView = rootView.findViewById(R.id.list) as ListView
+
+			// get necessary preferences
+			val sharedPrefs = Settings.getPreferencesForBook(quizActivity, BookType.QUIZ)
+			val quizID = quizActivity.id_
+
+			listView.adapter = quizActivity.adapter_.get(page_)  // QuizAdapter
+
+			listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+				val order = if (page_ == 0) {
+					quizActivity.questionsList.get(position).order
+				} else {
+					quizActivity.questionsListNotAnswered.get(position).order
+				}
+				if (order != -1) {
+					val intent = Intent(quizActivity, QuestionActivity::class.java)
+					intent.putExtra("question", order)
+					intent.putExtra("id", quizID)
+					intent.putExtra("is_checked", sharedPrefs.getBoolean(quizActivity.id_ + "_checked", false))
+					quizActivity.startActivityForResult(intent, 0)
+				}
+			}
+
+			if (app.isRecreatedQuiz) {
+				(rootView.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
+				listView.setVisibility(View.VISIBLE)
+			}
+
+			return rootView
+		}
+
+		companion object {
+			fun newInstance(sectionNumber: Int): PlaceholderFragment {
+				val fragment = PlaceholderFragment()
+				fragment.page_ = sectionNumber
+				return fragment
+			}
+		}
+	}
+
+	/**
+	 * A [FragmentPagerAdapter] that returns a fragment corresponding to
+	 * one of the sections/tabs/pages.
+	 */
+	inner class SectionsPagerAdapter internal constructor(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+
+		var fragments_ = arrayOfNulls<PlaceholderFragment>(2)
+
+		override fun getItem(position: Int): Fragment {
+			// getItem is called to instantiate the fragment for the given page.
+			// Return a PlaceholderFragment (defined as a nested class above).
+			val res = PlaceholderFragment.newInstance(position)
+			fragments_[position] = res
+			return res
+		}
+
+		override fun getCount(): Int {
+			// Show 2 total pages.
+			return 2
+		}
+
+		override fun getPageTitle(position: Int): CharSequence? {
+			when (position) {
+				0 -> return resources.getString(R.string.all_questions)
+				1 -> return resources.getString(R.string.not_answered_questions)
+			}
+			return null
+		}
+	}
+
+	companion object {
+		internal lateinit var app: BookApplication
+
+		fun clearQuizData(cntx: Context, quizId: String) {
+			val sharedPref = Settings.getPreferencesForBook(cntx, BookType.QUIZ)
+			with(sharedPref.edit()) {
+				putBoolean(quizId + "_checked", false)
+				for (i in 0 until 100) {
+					remove(quizId + "_" + i)
+					remove(quizId + "_" + i + "_answered")
+					remove(quizId + "_" + i + "_answer")
+					remove(quizId + "_" + i + "_shuffled")
+					remove(quizId + "_" + i + "_seed")
+				}
+				apply()
+			}
+		}
+	}
+}
