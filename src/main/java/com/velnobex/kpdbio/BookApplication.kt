@@ -162,14 +162,15 @@ class BookApplication : Application() {
                 }
             } catch (ex: Exception) {
             }
-            activity!!.runActivity()
+            // On the main thread, where SplashActivity.onCreate may start MainActivity as well
+            Handler(Looper.getMainLooper()).post { activity!!.runActivity() }
         }).start()
 
         Thread(Runnable {
             QuizDocumentManager.DownloadFileSync(
                 baseContext,
                 "xml/cmp_quizes.xml",
-                QuizFileReceived(),
+                QuizFileReceiver(this),
                 0
             )
         }).start()
@@ -337,12 +338,12 @@ class BookApplication : Application() {
 
 
             if (getChapters(BookType.STUDENT_GUIDE).size > 0) {
+                // CHAPTER holds the chapter's id (and UNIT its unit), as the reader stores them
                 getChapter(BookType.STUDENT_GUIDE).put(0,
-                    getChapters(
-                        BookType.STUDENT_GUIDE
-                    )[
-                            preferences.getInt(IntentHelper.EXTRA_CHAPTER, 0)
-                    ])
+                    getChapters(BookType.STUDENT_GUIDE).firstOrNull {
+                        it.id == preferences.getInt(IntentHelper.EXTRA_CHAPTER, 0)
+                                && it.unit == preferences.getInt(IntentHelper.EXTRA_UNIT, 0)
+                    } ?: getChapters(BookType.STUDENT_GUIDE)[0])
             }
             getConcept(BookType.STUDENT_GUIDE).put(0, preferences.getInt(IntentHelper.EXTRA_CONCEPT, 0))
             ready++
@@ -482,12 +483,12 @@ class BookApplication : Application() {
 
 
             if (getChapters(BookType.INQUIRY).size > 0) {
+                // CHAPTER holds the chapter's id (and UNIT its unit), as the reader stores them
                 getChapter(BookType.INQUIRY).put(0,
-                    getChapters(
-                        BookType.INQUIRY
-                    )[
-                            preferences.getInt(IntentHelper.EXTRA_CHAPTER, 0)
-                    ])
+                    getChapters(BookType.INQUIRY).firstOrNull {
+                        it.id == preferences.getInt(IntentHelper.EXTRA_CHAPTER, 0)
+                                && it.unit == preferences.getInt(IntentHelper.EXTRA_UNIT, 0)
+                    } ?: getChapters(BookType.INQUIRY)[0])
             }
             getConcept(BookType.INQUIRY).put(0, preferences.getInt(IntentHelper.EXTRA_CONCEPT, 0))
             Log.d(
@@ -656,7 +657,10 @@ class BookApplication : Application() {
 
             getChapter(CAMPBELL).put(
                 0,
-                getChapters(CAMPBELL).get(preferences.getInt("CHAPTER", 0))
+                getChapters(CAMPBELL).firstOrNull {
+                    it.id == preferences.getInt(IntentHelper.EXTRA_CHAPTER, 0)
+                            && it.unit == preferences.getInt(IntentHelper.EXTRA_UNIT, 0)
+                } ?: getChapters(CAMPBELL)[0]
             )
             getConcept(CAMPBELL).put(
                 0,
@@ -1038,18 +1042,6 @@ class BookApplication : Application() {
                             Intent.FLAG_GRANT_READ_URI_PERMISSION
                 )
             )
-        }
-    }
-
-    private inner class QuizFileReceived : QuizDocumentManager.IFileReceived {
-        override fun FileReceived(value: File?, preferences: SharedPreferences?): kotlin.Boolean {
-            try {
-                parseQuiz(value!!)
-                ready++
-            } catch (ex: Exception) {
-                ex.printStackTrace()
-            }
-            return true
         }
     }
 }

@@ -3,6 +3,21 @@ package com.velnobex.kpdbio
 import com.velnobex.kpdbio.common.Settings
 import com.velnobex.kpdbio.components.ProgressButton
 
+/** The update ContentFragment.updateChapter runs; a failure in starting it is reported. */
+internal fun updateChapterTask(
+    chapter: BookApplication.Chapter?,
+    fragment: ContentFragment,
+    progressButton: ProgressButton?,
+    unitId: Int,
+    chapterId: Int
+): () -> Unit = ChapterUpdateStep {
+    try {
+        ChapterUpdateAction(chapter, fragment, progressButton, unitId, chapterId)()
+    } catch (e: Exception) {
+        UpdateChapterErrorHandler(progressButton, fragment)(e)
+    }
+}
+
 internal class ChapterUpdateAction(
     private val chapter: BookApplication.Chapter?,
     private val fragment: ContentFragment,

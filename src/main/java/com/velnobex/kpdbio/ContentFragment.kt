@@ -43,7 +43,7 @@ import retrofit2.HttpException
  * and update progress is reported back through the onDownload, onUpdate and onFail* callbacks.
  */
 class ContentFragment : NetworkFragment(), OnItemClickListener {
-    private val app: BookApplication = BookApplication.getInstance()
+    internal val app: BookApplication = BookApplication.instance
     private lateinit var activity: MainActivity
     /**
      * Posts to the activity's UI thread. The whole-book workers and the completion callbacks call
@@ -73,10 +73,10 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         val item = Settings.getItemToOpen()
         if (item != null) {
             val chapter = app.getChapters(activity.bookType)
-                .find { it.id == item.chapter }
+                .find { it.id == item.chapter && it.unit == item.unit }
             val concept = chapter?.concepts?.find { it.number == item.concept }
             if (concept != null) {
-                openItem(item.chapter, concept.concept, concept.unit, true, false, true)
+                openItem(item.chapter, concept.concept, item.unit, true, false, true)
             }
             Settings.setItemToOpen(null)
         }
@@ -215,13 +215,13 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             if (!chapter.downloaded) all = false
             if (chapter.hasUpdate) update = true
         }
-        app.setHasDownloadAll(!all)
-        app.setHasUpdateAll(update)
+        app.hasDownloadAll = !all
+        app.hasUpdateAll = update
 
         // The main download button is only touched while the content screen is the activity's
         // current position.
         if (activity.getPrevPosition() == MainActivity.CONTENT_FRAGMENT) {
-            progressButton.visibility = if (app.getHasDownloadAll()) View.VISIBLE else View.GONE
+            progressButton.visibility = if (app.hasDownloadAll) View.VISIBLE else View.GONE
         }
     }
 
@@ -319,13 +319,13 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
 
         // Whole-book download and update run on threads that outlive this view. A recreated view
         // picks their current percent back up from the app.
-        if (app.getDownloadingAll()) {
+        if (app.downloadingAll) {
             val button = activity.findViewById<ProgressButton>(R.id.main_download)
-            Utils.setProgress(button, app.getDownloadPercent())
+            Utils.setProgress(button, app.downloadPercent)
         }
-        if (app.getUpdatingAll()) {
+        if (app.updatingAll) {
             val button = activity.findViewById<ProgressButton>(R.id.main_update)
-            Utils.setProgress(button, app.getUpdatePercent())
+            Utils.setProgress(button, app.updatePercent)
         }
 
         // The main buttons belong to the activity, so the listeners are re-attached each time this
@@ -351,14 +351,14 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
      * throughout this class.
      */
     private fun onMainDownloadClick(view: View) {
-        (view as ProgressButton).setPinned(!app.getHasDownloadAll())
+        (view as ProgressButton).setPinned(!app.hasDownloadAll)
 
         if (Settings.getUnlockStatus() != 1) {
             showAccessErrorDialog()
             return
         }
 
-        if (!app.getDownloadingAll() && app.getHasDownloadAll()) {
+        if (!app.downloadingAll && app.hasDownloadAll) {
             val builder = AlertDialog.Builder(getActivity())
             builder.setTitle("Скачать всю книгу")
                 .setMessage("Вы уверены? Это может занять некоторое время.")
@@ -366,11 +366,11 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             builder.setNegativeButton("Нет") { dialog, _ -> dialog.dismiss() }
             val alert = builder.create()
             alert.show()
-        } else if (app.getDownloadingAll()) {
+        } else if (app.downloadingAll) {
             val builder = AlertDialog.Builder(getActivity())
             builder.setTitle("Скачать всю книгу")
                 .setMessage("Вы действительно хотите отменить скачивание всей книги?")
-                .setPositiveButton("Да") { _, _ -> app.setDownloadingAll(false) }
+                .setPositiveButton("Да") { _, _ -> app.downloadingAll = false }
             builder.setNegativeButton("Нет") { dialog, _ -> dialog.dismiss() }
             val alert = builder.create()
             alert.show()
@@ -383,12 +383,12 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
      * here.
      */
     fun onMainUpdateClick(view: View) {
-        (view as ProgressButton).setPinned(!app.getHasUpdateAll())
+        (view as ProgressButton).setPinned(!app.hasUpdateAll)
 
-        if (!app.getUpdatingAll() && app.getHasUpdateAll()) {
+        if (!app.updatingAll && app.hasUpdateAll) {
             updateAll()
-        } else if (app.getUpdatingAll()) {
-            app.setUpdatingAll(false)
+        } else if (app.updatingAll) {
+            app.updatingAll = false
         }
     }
 
@@ -403,7 +403,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             openItem(item.chapterId, item.conceptId, item.unitId, false, false, false)
         } else if (item.type == ContentItem.ITEM_CHAPTER) {
             val chapter =
-                app.getChapters(activity.bookType).find { it.id == item.chapterId }
+                app.getChapters(activity.bookType).find { it.id == item.chapterId && it.unit == item.unitId }
             val chapterSize = chapter!!.concepts!!.size
             if (chapterSize == 1) {
                 openItem(item.chapterId, 0, item.unitId, false, false, false)
@@ -436,7 +436,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
 
         // For tests, chapterId is used as an index into the book's quiz elements, not as a chapter
         // id.
-        val test = if (concept == -1) app.getBookQuizes()!!.elements!![chapterId].data else null
+        val test = if (concept == -1) app.bookQuizes!!.elements!![chapterId].data else null
         val downlaoded = concept == -1 && test!!.downloaded()
 
         val bookType = activity.bookType
@@ -453,7 +453,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         // The download prompt appears only when nothing is downloading or claimed (`working`) for
         // this chapter. For a test it also requires the test itself to be missing, so an already
         // downloaded test opens without the chapter being downloaded.
-        if (!app.getDownloadingAll() && !app.getDownloadingWorking() && !chapter.downloaded && !chapter.downloading && !chapter.working
+        if (!app.downloadingAll && !app.downloadingWorking && !chapter.downloaded && !chapter.downloading && !chapter.working
             && (concept != -1 || !downlaoded)
         ) {
             if ((chapter.unit != 0 && chapter.unit != 9 && bookType == BookType.CAMPBELL)
@@ -486,9 +486,9 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                     dialog.dismiss()
                 }
                 .show()
-        } else if (!chapter.downloaded && (app.getDownloadingAll() || chapter.downloading || chapter.downloadingUnit)) {
+        } else if (!chapter.downloaded && (app.downloadingAll || chapter.downloading || chapter.downloadingUnit)) {
             showToast("\"" + chapter.name + "\" еще не докачалось")
-        } else if (!app.getUpdatingAll() && !chapter.updating && !chapter.updatingUnit) {
+        } else if (!app.updatingAll && !chapter.updating && !chapter.updatingUnit) {
             if (concept != -1) {
                 if (!refresh && !addToStack) {
                     activity.clearStack()
@@ -500,7 +500,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                 var index = activity.supportFragmentManager.backStackEntryCount
                 if (addToStack) index++
                 app.getChapter(activity.bookType)[index] = chapter
-                app.getConcept(activity.bookType)[index] = concept
+                app.getConcept(activity.bookType).put(index, concept)
                 val preferences = Settings.getPreferencesForBook(activity, activity.bookType)
                 val preferenceChapter = preferences.getInt("CHAPTER", 0)
                 val preferenceConcept = preferences.getInt(IntentHelper.EXTRA_CONCEPT, 0)
@@ -723,6 +723,19 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         }
     }
 
+    /** What ChapterDownloadRunnable posts: the chapter's download, as a tap on its button starts it. */
+    fun runDownloadChapter(
+        chapter: BookApplication.Chapter, chapterId: Int, checkOwner: Boolean, logout: Boolean,
+        removeFromQueue: Boolean, requireAuthorization: Boolean, offlineAuthorization: String, accessToken: String
+    ) = downloadChapter(chapter)
+
+    /** What ChapterUpdateRunnable posts: the chapter's update, as a tap on its button starts it. */
+    fun runUpdateChapter(
+        chapter: BookApplication.Chapter, unitId: Int, checkOwner: Boolean, logout: Boolean,
+        removeFromQueue: Boolean, requireAuthorization: Boolean, forceUpdate: Boolean,
+        offlineAuthorization: String, accessToken: String
+    ) = updateChapter(unitId, chapter.id)
+
     /**
      * The chapter must exist, or the !! in the message throws. Failures during deletion are
      * printed and do not reach the user.
@@ -798,8 +811,8 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
 
             // A unit that is part of a running whole-book download is left to that run.
             var unitDownloading = false
-            if (app.getDownloadUnits() != null) {
-                if (app.getDownloadUnits()!!.contains(unit)) {
+            if (app.downloadUnits != null) {
+                if (app.downloadUnits!!.contains(unit)) {
                     unitDownloading = true
                 }
             }
@@ -898,8 +911,8 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             }
 
             var unitDownloading = false
-            if (app.getUpdateUnits() != null) {
-                if (app.getUpdateUnits()!!.contains(unit)) {
+            if (app.updateUnits != null) {
+                if (app.updateUnits!!.contains(unit)) {
                     unitDownloading = true
                 }
             }
@@ -1004,9 +1017,9 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         }
         // The book selector stays disabled until the worker's final UI step re-enables it.
         activity.setSpBookEnabled(false)
-        app.setDownloadingAll(true)
-        app.setDownloadingWorking(true)
-        app.setDownloadUnits(ArrayList())
+        app.downloadingAll = true
+        app.downloadingWorking = true
+        app.downloadUnits = ArrayList()
 
         var size = 0
         val sizes = ArrayList<Int>()
@@ -1040,7 +1053,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                     unitSize += ch.size
                 }
                 sizes.add(unitSize)
-                app.getDownloadUnits()!!.add(unit)
+                app.downloadUnits!!.add(unit)
                 size += unitSize
             }
             i++
@@ -1053,7 +1066,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             // 80 and the second unit starts at doneSize 30.
             var doneSize = 0
             i = 0
-            for (unit in app.getDownloadUnits()!!) {
+            for (unit in app.downloadUnits!!) {
                 val unitInfo: BookApplication.Unit =
                     app.getUnits(activity.bookType)[unit]
                 Log.d("downloadAll", unitInfo.name + " " + unitInfo.downloading + " (" + unitInfo.pos + ")")
@@ -1087,7 +1100,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             // Releases the claims on every listed unit, including ones never reached after an
             // early stop. Otherwise their chapters would stay `working` and be skipped by later
             // downloads.
-            for (unit2 in app.getDownloadUnits()!!) {
+            for (unit2 in app.downloadUnits!!) {
                 val unitInfo: BookApplication.Unit =
                     app.getUnits(activity.bookType)[unit2]
                 if (unitInfo.downloadingChapters != null) {
@@ -1108,9 +1121,9 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
 
             // The flags are cleared only after the claims are released, so nothing is seen as idle
             // while chapters are still marked working.
-            app.setDownloadingAll(false)
-            app.setDownloadingWorking(false)
-            app.setDownloadUnits(null)
+            app.downloadingAll = false
+            app.downloadingWorking = false
+            app.downloadUnits = null
 
             runOnUi {
                 activity.setDownloadStatusText(null)
@@ -1135,9 +1148,9 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             }
         }
 
-        app.setUpdatingAll(true)
-        app.setUpdatingWorking(true)
-        app.setUpdateUnits(ArrayList())
+        app.updatingAll = true
+        app.updatingWorking = true
+        app.updateUnits = ArrayList()
 
         var size = 0
 
@@ -1172,7 +1185,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                     unitSize += ch.size
                 }
                 sizes.add(unitSize)
-                app.getUpdateUnits()!!.add(unit)
+                app.updateUnits!!.add(unit)
                 size += unitSize
             }
             i++
@@ -1184,7 +1197,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             i = 0
             // As in downloadAll, doneSize is the size of the units already processed, and a unit
             // that reports false stops the run.
-            for (unit in app.getUpdateUnits()!!) {
+            for (unit in app.updateUnits!!) {
                 val unitInfo: BookApplication.Unit =
                     app.getUnits(activity.bookType)[unit]
                 var doneSize2 = doneSize
@@ -1215,7 +1228,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             }
 
             // Releases the claims on all listed units, including ones skipped after an early stop.
-            for (unit2 in app.getUpdateUnits()!!) {
+            for (unit2 in app.updateUnits!!) {
                 val unitInfo: BookApplication.Unit =
                     app.getUnits(activity.bookType)[unit2]
                 if (unitInfo.updatingChapters != null) {
@@ -1234,9 +1247,9 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                 unitInfo.percent = 0
             }
 
-            app.setUpdatingAll(false)
-            app.setUpdatingWorking(false)
-            app.setUpdateUnits(null)
+            app.updatingAll = false
+            app.updatingWorking = false
+            app.updateUnits = null
 
             runOnUi {
                     activity.setDownloadStatusText(null)
@@ -1350,7 +1363,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         // flag first, so false here is reported as a cancel. It is computed before the reset below
         // changes the flags.
         val error: Boolean =
-            (all && app.getDownloadingAll()) || (!all && !withUnit && chapter?.downloading == true) || (!all && withUnit && unitInfo?.downloading == true)
+            (all && app.downloadingAll) || (!all && !withUnit && chapter?.downloading == true) || (!all && withUnit && unitInfo?.downloading == true)
         val chapterName = chapter?.name ?: "Глава $chapterId"
         // The fallback names are 1-based; unit 0 shows as "Модуль 1".
         val unitName = unitInfo?.name ?: "Модуль ${unit + 1}"
@@ -1435,7 +1448,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             .find { it.id == chapterId && it.unit == unit }
         val unitInfo = app.getUnits(activity.bookType).elementAtOrNull(unit)
         val error: Boolean =
-            (all && app.getUpdatingAll()) || (!all && !withUnit && chapter?.updating == true) || (!all && withUnit && unitInfo?.updating == true)
+            (all && app.updatingAll) || (!all && !withUnit && chapter?.updating == true) || (!all && withUnit && unitInfo?.updating == true)
         val chapterName = chapter?.name ?: "Глава $chapterId"
         val unitName = unitInfo?.name ?: "Модуль ${unit + 1}"
         runOnUi {
@@ -1532,7 +1545,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
 
             updateUnitState(c.unit)
 
-            if (!c.updatingUnit && !app.getUpdatingAll()) {
+            if (!c.updatingUnit && !app.updatingAll) {
                 showToast(
                     "\"" + c.name + "\" обновлена"
                 )
@@ -1571,7 +1584,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
 
             updateUnitState(c.unit)
 
-            if (!c.downloadingUnit && !app.getDownloadingAll()) {
+            if (!c.downloadingUnit && !app.downloadingAll) {
                 showToast(
                     "\"" + c.name + "\" сохранена"
                 )

@@ -6,6 +6,18 @@ import com.velnobex.kpdbio.components.ProgressButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+/** The job ContentFragment.downloadChapter launches; a failure outside the download itself is reported. */
+internal suspend fun downloadChapterJob(
+    fragment: ContentFragment,
+    chapter: BookApplication.Chapter,
+    progressButton: ProgressButton?,
+    openConcept: Int
+) = try {
+    fragment.downloadChapterFlow(chapter, progressButton, openConcept)
+} catch (e: Exception) {
+    DownloadChapterErrorHandler(progressButton, fragment)(e)
+}
+
 internal suspend fun ContentFragment.downloadChapterFlow(
     chapter: BookApplication.Chapter,
     progressButton: ProgressButton?,

@@ -90,7 +90,8 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	internal lateinit var questionsList: ArrayList<ListItemData>
 	// questions not answered yet
 	internal lateinit var questionsListNotAnswered: ArrayList<ListItemData>
-	private lateinit var questions: ArrayList<Question?>
+	// Read through app, because updateQuiz replaces the list.
+	private val questions get() = app.questions!!
 
 	private lateinit var url_: String
 	private lateinit var name_: String
@@ -107,6 +108,8 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 		setContentView(R.layout.activity_quiz)
 
 		app = application as BookApplication
+		// Only a recreated activity reuses the quiz already parsed; a fresh start opens its own.
+		if (savedInstanceState == null) app.isRecreatedQuiz = false
 
 		val actionBar = supportActionBar!!
 		// Set up the action bar to show a dropdown list.
@@ -149,7 +152,6 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 		app.questions = ArrayList()
 		questionsList = app.questionsList
 		questionsListNotAnswered = app.questionsListNotAnswered
-		questions = app.questions
 
 		adapter_ = arrayListOf(
 			QuizAdapter(questionsList, this),
@@ -169,8 +171,8 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 		if (!app.isRecreatedQuiz)
 			Log.v("Quiz", "Opening or downloading test. Version: " + version_ + "; ID: " + id_ + "; Name: " + name_ + "; Url: " + url_)
 
-		val sh = getSharedPreferences("Quiz", Context.MODE_PRIVATE)
-		val curVer = sh.getInt(id_ + "version", -1)
+		val sh = Settings.getPreferencesForBook(this, BookType.QUIZ)
+		val curVer = sh.getInt(id_ + "_version", -1)
 		if (curVer != -1 && curVer != version_) {
 			// remove saved data from the test
 			clearQuizStart_()
@@ -188,7 +190,6 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 
 	override fun FileReceived(file: File, id: Int) {
 		thread_ = Thread {
-			try {
 				try {
 					val zipFile = ZipFile(file)
 					zipFile.setPassword(CryptoUtils.getQuizPassword())
@@ -202,6 +203,8 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 
 					WorkWithDocument_()
 				} catch (ex: Exception) {
+					// The downloaded file is kept for the next opening unless it cannot be read.
+					if (file.exists()) file.delete()
 					runOnUiThread {
 						try {
 							// clear any saved questions
@@ -223,16 +226,13 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 
 					Log.v("Quiz", Log.getStackTraceString(ex))
 				}
-			} finally {
-				if (file.exists())
-					file.delete()
-			}
 		}
 		thread_!!.start()
 	}
 
 	override fun NoInternet(id: Int) {
-		runOnUiThread(Runnable {
+		// Posted through the pager, so it runs once the pages exist even when the download fails at once.
+		viewPager_.post(Runnable {
 			try {
 				for (i in 0 until 2) {
 					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
@@ -247,7 +247,8 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	}
 
 	override fun NoSpace(id: Int) {
-		runOnUiThread(Runnable {
+		// Posted through the pager, so it runs once the pages exist even when the download fails at once.
+		viewPager_.post(Runnable {
 			try {
 				for (i in 0 until 2) {
 					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)

@@ -88,6 +88,8 @@ class QuizCategoryInnerFragment : Fragment() {
             }
         }
 
+        // The pager shows a page before creating its view, so the visible page registers itself here.
+        if (userVisibleHint) update()
         return rootView
     }
 

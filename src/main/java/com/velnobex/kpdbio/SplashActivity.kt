@@ -19,7 +19,9 @@ class SplashActivity: Activity() {
         }
     }
 
+    /** Called from onCreate and from BookApplication; only the first call starts MainActivity. */
     fun runActivity() {
+        if (isFinishing) return
         val mainIntent = Intent(this, MainActivity::class.java)
         startActivity(mainIntent)
         // Finishing removes the splash screen from the back stack.

@@ -33,7 +33,7 @@ class ContentAdapter(private val activity: MainActivity, private val fragment: C
         else if (item.type == ContentItem.ITEM_CHAPTER) {
             // A chapter expands only when it has more than one concept; a chapterId with no loaded
             // chapter makes the !! throw.
-            val chapter = app.getChapters(activity.bookType).firstOrNull { it.id == item.chapterId }!!
+            val chapter = app.getChapters(activity.bookType).firstOrNull { it.id == item.chapterId && it.unit == item.unitId }!!
             return chapter.concepts.size > 1
         }
 
@@ -64,8 +64,8 @@ class ContentAdapter(private val activity: MainActivity, private val fragment: C
                 }
             }
         } else if (item.type == ContentItem.ITEM_CHAPTER) {
-            val chapter = app.getChapters(activity.bookType).firstOrNull { it.id == item.chapterId }
-            // Returns null when no chapter has this id.
+            val chapter = app.getChapters(activity.bookType).firstOrNull { it.id == item.chapterId && it.unit == item.unitId }
+            // Returns null when no chapter has this id in this unit.
             return chapter?.concepts?.mapIndexed { index, concept ->
                 ContentItem(ContentItem.ITEM_CONCEPT, concept.name).apply {
                     unitId = item.unitId

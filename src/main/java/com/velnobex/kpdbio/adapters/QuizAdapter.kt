@@ -12,7 +12,7 @@ import com.velnobex.kpdbio.QuizActivity
 import com.velnobex.kpdbio.QuizActivity.ListItemData
 import com.velnobex.kpdbio.R
 
-class QuizAdapter(private val listItems: ArrayList<ListItemData>, private val quizActivity: QuizActivity)
+internal class QuizAdapter(private val listItems: ArrayList<ListItemData>, private val quizActivity: QuizActivity)
     : ArrayAdapter<ListItemData>(quizActivity, android.R.layout.simple_list_item_1, listItems) {
 
     override fun getView(position: Int, inputConvertView: View?, parent: ViewGroup): View {

@@ -74,19 +74,19 @@ class SearchResultAdapter(onClickListener: OnItemClickListener<in SearchItem>, p
             } else {
                 holder.mLayoutBinding.trUnit.visibility = View.VISIBLE
                 // Throws if the units map for this book has no entry for item.unit.
-                holder.mLayoutBinding.tvUnit.text = BookApplication.getInstance().getUnits(bookType)[item.unit]!!.name
+                holder.mLayoutBinding.tvUnit.text = BookApplication.instance.getUnits(bookType)[item.unit]!!.name
             }
 
             // A chapter is matched on both unit and id, not on id alone.
-            val chapter = BookApplication.getInstance().getChapters(bookType).firstOrNull { it.unit == item.unit && it.id == item.chapter }
+            val chapter = BookApplication.instance.getChapters(bookType).firstOrNull { it.unit == item.unit && it.id == item.chapter }
             if (chapter != null) {
                 holder.mLayoutBinding.tvChapter.text = chapter.name
                 // The concept text becomes null when no concept number matches.
                 holder.mLayoutBinding.tvConcept.text = chapter.concepts.firstOrNull { it.number == item.concept }?.name
             }
 
-            BookApplication.getInstance().getUnits(bookType)
-            BookApplication.getInstance().getChapters(bookType)
+            BookApplication.instance.getUnits(bookType)
+            BookApplication.instance.getChapters(bookType)
 
             // The highlight string is HTML markup shown as styled text.
             holder.mLayoutBinding.tvResult.text = Html.fromHtml(item.highlight)

@@ -81,7 +81,7 @@ class SearchResultActivity : NetworkActivity(),
     }
 
     private fun doSearch(page: Int) {
-        compositeDisposable.add(ServiceGenerator.getServerSearchApi()
+        getCompositeDisposable().add(ServiceGenerator.getServerSearchApi()
             .search(
                 searchDataRequest.book,
                 searchDataRequest.units,
@@ -96,12 +96,15 @@ class SearchResultActivity : NetworkActivity(),
             )
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            // Loading ends once the page has come or failed, so scrolling meanwhile asks for
+            // no page twice.
+            .doFinally { lazyScrollPageUploader.setLoading(false) }
             .subscribeWith(object : DisposableSingleObserver<List<SearchItem>>() {
                 override fun onSuccess(resp: List<SearchItem>) {
                     // A short page marks the end. If the last page holds exactly 10 items, one
                     // more request is made, and its empty reply stops paging.
                     val noMoreElements = resp.size < ITEMS_ON_PAGE
-                    searchResultAdapter.setShowLoadingFooter(!noMoreElements)
+                    searchResultAdapter.isShowLoadingFooter = !noMoreElements
                     lazyScrollPageUploader.setNoMoreElements(noMoreElements)
 
                     // Shift unit numbers back by 10 (by 20 for INQUIRY) for books other than CAMPBELL
@@ -132,6 +135,5 @@ class SearchResultActivity : NetworkActivity(),
                 }
             })
         )
-        lazyScrollPageUploader.setLoading(false)
     }
 }

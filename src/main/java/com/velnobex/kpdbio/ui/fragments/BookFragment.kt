@@ -37,6 +37,7 @@ import com.velnobex.kpdbio.R
 import com.velnobex.kpdbio.SettingsFragment
 import com.velnobex.kpdbio.Utils
 import com.velnobex.kpdbio.adapters.ContentAdapter
+import com.velnobex.kpdbio.common.BookType
 import com.velnobex.kpdbio.common.IntentHelper
 import com.velnobex.kpdbio.common.Settings
 import com.velnobex.kpdbio.models.Anchor
@@ -44,6 +45,11 @@ import com.velnobex.kpdbio.ui.activities.MainActivity
 import java.io.ByteArrayInputStream
 import java.io.File
 import kotlin.text.Charsets
+
+/**
+ * Top-level constant, so it is visible across this whole package.
+ */
+val localLog: Boolean = false
 
 class BookFragment : Fragment() {
 
@@ -63,7 +69,7 @@ class BookFragment : Fragment() {
 
 
     private val viewModel: BookViewModel by viewModels {
-        BookViewModelFactory((BookApplication.getInstance().repository))
+        BookViewModelFactory((BookApplication.instance.repository))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -364,7 +370,7 @@ class BookFragment : Fragment() {
                         // the content frame. barHeightHtml is the bar height in dp, e.g. 168 px at
                         // density 3 gives 56.
                         val margins =
-                            "<style>body { padding-top: ${barHeightHtml+10}; }\n" +
+                            "<style>body { padding-top: ${barHeightHtml+10}px; }\n" +
                                     "body > .padded { padding-left: $paddingPercent% !important; padding-right: $paddingPercent% !important; } " +
                                     "$myFonts"
                         // Only the first "<style>" is replaced, so the injected rules open that
@@ -511,6 +517,9 @@ class BookFragment : Fragment() {
                             ) {
                                 if (it == null) {
                                     scrollTo(webView, scroll)
+                                } else { // the anchor is used once, so later pages with this concept index restore again
+                                    wasAnchor = true
+                                    viewModel.deleteAnchor(it)
                                 }
                                 scrollSetted = false
                             }
@@ -548,7 +557,7 @@ class BookFragment : Fragment() {
             // Photo links are stored under the current back stack depth before the photo fragment
             // is opened.
             if (url.startsWith("@")) {
-                (BookApplication.getInstance().getPhotoUrl((activity as MainActivity).bookType)).put(activity!!.supportFragmentManager.backStackEntryCount,
+                (BookApplication.instance.getPhotoUrl((activity as MainActivity).bookType)).put(activity!!.supportFragmentManager.backStackEntryCount,
                     url)
                 (activity as MainActivity).selectItem(MainActivity.PHOTO_FRAGMENT, false)
             } else if (url.startsWith("$")) {
@@ -604,9 +613,10 @@ class BookFragment : Fragment() {
 
                 if (item != null) {
 
-                    // A stored version of -1 means this quiz has not been downloaded yet, so the
-                    // user is asked first.
-                    val prevVersion = preferences.getInt(item.id!! + "_version", -1)
+                    // A stored version of -1 in the quiz preferences means this quiz has not been
+                    // downloaded yet, so the user is asked first.
+                    val prevVersion = Settings.getPreferencesForBook(activity, BookType.QUIZ)
+                        .getInt(item.id!! + "_version", -1)
                     val quizUrl = Utils.cleanUrl(item.url)
                     if (prevVersion == -1) { // если такого теста нет на устройстве
                         showMsgDownloadTest(item.id, item.name, quizUrl)
@@ -739,7 +749,7 @@ class BookFragment : Fragment() {
      * Matches the last chapter by both id and unit. last() throws on an empty list.
      */
     private fun isLastConceptAndLastChapter(): Boolean {
-        val apache = BookApplication.getInstance()
+        val apache = BookApplication.instance
         val lastChapter = apache.getChapters((activity as MainActivity).bookType).last()
         return lastChapter.id == appChapter.id && lastChapter.unit == appChapter.unit &&
                 appConcept == appChapter.concepts.size - 1

@@ -15,10 +15,10 @@ class BookViewModel(
 ) : ViewModel() {
 
     /**
-     * The callback runs on the main thread. It is skipped if the ViewModel is cleared before the
-     * lookup finishes.
+     * The callback runs on the main thread, with null when no anchor is stored. It is skipped if
+     * the ViewModel is cleared before the lookup finishes.
      */
-    fun getAnchor(concept: Int, block: (Anchor) -> Unit) {
+    fun getAnchor(concept: Int, block: (Anchor?) -> Unit) {
         viewModelScope.launch(
             Dispatchers.IO
         ) {

@@ -38,7 +38,7 @@ import io.reactivex.schedulers.Schedulers
 import java.text.Normalizer
 import java.util.Locale
 
-class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnItemClickListener {
+class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnItemClickListener<Int> {
 
     private lateinit var progressBar: ProgressBar
     private lateinit var recyclerView: RecyclerView
@@ -56,13 +56,6 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
     private var glossaryAdapter: GlossaryAdapter? = null
 
     private var oldText: String = ""
-
-    /**
-     * Items are assumed to be Int; any other type throws ClassCastException.
-     */
-    override fun onItemClick(item: Any) {
-        onItemClick(item as Int)
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,6 +76,11 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
 
         glossaryAdapter = GlossaryAdapter(this)
         recyclerView.adapter = glossaryAdapter
+        // A view made again after loading (words are kept) gets the whole list back at once.
+        if (words.isNotEmpty()) {
+            glossaryAdapter!!.setWords(words)
+            addAllWords()
+        }
 
         // Делу время - потехе час. Вернем все как было.
         val contentFrame = activity?.findViewById<FrameLayout>(R.id.content_frame)
@@ -185,7 +183,7 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
     }
 
     private fun optimizeSearch() {
-        compositeDisposable.add(
+        getCompositeDisposable().add(
                 Observable.fromCallable {
                     // wordsForSearch[i] and descriptionsForSearch[i] stay aligned with words[i]
                     // and descriptions[i]. NFD plus mark removal turns "ё" into "е" and "й" into
@@ -286,7 +284,9 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
 
         // Splitting on single spaces means "cell  wall" yields an empty word between the two. An
         // empty string is contained in any text, so that empty word never blocks a match.
-        val textWords = newText.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val textWords = Normalizer.normalize(newText, Normalizer.Form.NFD)
+                .replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
+                .split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val count = words.size
         val result = ArrayList<Int>()
 
@@ -327,8 +327,8 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
 
     /**
      * Every query word must be a substring of the same text. A term match wins over a description
-     * match, so an entry appears in at most one section. Query words are only lowercased here,
-     * while the stored copies are also stripped of combining marks.
+     * match, so an entry appears in at most one section. Query words arrive stripped of combining
+     * marks like the stored copies, and are lowercased here.
      */
     private fun containsWords(textWords: Array<String>, i: Int): Int {
         var foundAllWords: Boolean
@@ -379,7 +379,7 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
      * item must be a word index, never a header sentinel, because it indexes words and
      * descriptions directly.
      */
-    fun onItemClick(item: Int) {
+    override fun onItemClick(item: Int) {
         val word = words[item]
         val description = descriptions[item]
         val WordIntent = Intent(activity, WordActivity::class.java)

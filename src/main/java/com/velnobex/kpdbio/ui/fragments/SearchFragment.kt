@@ -355,17 +355,19 @@ class SearchFragment : NetworkFragment() {
         // Adding to the composite disposable lets the request be cancelled with the fragment, so
         // onSuccess is not delivered after disposal.
         getCompositeDisposable().add(
+                // Java method: arguments by position (book, unit, chapter, concept, q, sort,
+                // size = 1, page = 1, hl = maxMathes, accurate); one hit is enough to know.
                 ServiceGenerator.getServerSearchApi().search(
-                        book = book,
-                        units = units,
-                        chapters = chapters,
-                        concepts = concepts,
-                        query = query,
-                        sort = sort,
-                        page = 1,
-                        units_number = 1,
-                        matches_number = maxMathes,
-                        force_search = binding.scFullMatch.isChecked
+                        book,
+                        units,
+                        chapters,
+                        concepts,
+                        query,
+                        sort,
+                        1,
+                        1,
+                        maxMathes,
+                        binding.scFullMatch.isChecked
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(object : DisposableSingleObserver<List<SearchItem>>() {
@@ -413,7 +415,7 @@ class SearchFragment : NetworkFragment() {
                                         concepts = concepts,
                                         query = query,
                                         sort = sort,
-                                        maxMathes = maxMathes,
+                                        maxMatches = maxMathes,
                                         fullMatch = scFullMatch
                                 )),
                 REQUEST_CODE_SEARCH_ACTIVITY

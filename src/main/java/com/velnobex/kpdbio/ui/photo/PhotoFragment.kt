@@ -82,7 +82,7 @@ class PhotoFragment : Fragment() {
         if (position == -1)
             position = mainActivity!!.supportFragmentManager.backStackEntryCount - 1
         val url = (mainActivity!!.application as BookApplication)
-                .getPhotoUrl(mainActivity!!.getBookType())[position]
+                .getPhotoUrl(mainActivity!!.bookType)[position]
         // The literal string "null" is treated the same as a missing url.
         if (!url.isNullOrEmpty() && url != "null") {
             // '@'-separated: index 1 holds the initial page, entries from index 2 are image file names
@@ -163,7 +163,7 @@ class PhotoFragment : Fragment() {
                 e.printStackTrace()
             }
             panel!!.visibility = View.VISIBLE
-            val preferences = Settings.getPreferencesForBook(mainActivity, mainActivity!!.getBookType())
+            val preferences = Settings.getPreferencesForBook(mainActivity, mainActivity!!.bookType)
             val marginSize = preferences.getInt("MARGIN_SIZE", 1)
             var margin = 5.0
             // Any value other than medium or small, including the default of 1, keeps the 5%
@@ -322,7 +322,7 @@ class PhotoFragment : Fragment() {
         // fragment.
         if (url.startsWith("@")) {
             val app = BookApplication.instance
-            val photoUrl = app.getPhotoUrl(mainActivity!!.getBookType())
+            val photoUrl = app.getPhotoUrl(mainActivity!!.bookType)
             photoUrl.put(mainActivity!!.supportFragmentManager.backStackEntryCount, url)
             mainActivity!!.selectItem(MainActivity.PHOTO_FRAGMENT, false)
         } else if (url.startsWith("$")) {
@@ -333,15 +333,15 @@ class PhotoFragment : Fragment() {
             val chapterArgs = string.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             var chapterId = Integer.parseInt(chapterArgs[0]) - 1
             var id = if (chapterArgs[1] == "i") 0 else Integer.parseInt(chapterArgs[1])
-            if (chapterId == ContentAdapter.getLastChapter(mainActivity!!.getBookType())) {
-                chapterId = ContentAdapter.getLastChapter(mainActivity!!.getBookType()) + 9
+            if (chapterId == ContentAdapter.getLastChapter(mainActivity!!.bookType)) {
+                chapterId = ContentAdapter.getLastChapter(mainActivity!!.bookType) + 9
             }
             // An "i" item opens index 0 and moves the chapter id past the last chapter.
             if (chapterArgs[1] == "i") {
-                chapterId += ContentAdapter.getLastChapter(mainActivity!!.getBookType()) + 1
+                chapterId += ContentAdapter.getLastChapter(mainActivity!!.bookType) + 1
             }
             var chapter: BookApplication.Chapter? = null
-            val chapters = (mainActivity!!.application as BookApplication).getChapters(mainActivity!!.getBookType())
+            val chapters = (mainActivity!!.application as BookApplication).getChapters(mainActivity!!.bookType)
             for (cp in chapters) {
                 if (cp.id == chapterId) {
                     chapter = cp
@@ -361,7 +361,7 @@ class PhotoFragment : Fragment() {
             val type = chapterArgs[2]
             // "begin" links record no anchor.
             if (type != "begin") {
-                val from = Anchor(0, id, mainActivity!!.getBookType().name, type, 1, null)
+                val from = Anchor(0, id, mainActivity!!.bookType.name, type)
                 viewModel.insertAnchor(from)
             }
             mainActivity!!.contentFragment

@@ -15,9 +15,7 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import android.widget.Toast
 
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.databinding.DataBindingUtil
@@ -75,7 +73,7 @@ class RegisterFragment : NetworkFragment(), CoroutineScope {
      * tmpImageCapturePath. A null path from PhotoHelper.getPath throws here.
      */
     private val pickMedia =
-        registerForActivityResult(PickVisualMedia()) { uri ->
+        registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
             if (uri != null) {
                 Log.d("PhotoPicker", "Selected URI: $uri")
                 initTempUri()
@@ -187,9 +185,7 @@ class RegisterFragment : NetworkFragment(), CoroutineScope {
                     getString(R.string.open_camera)
                 )
             ) { _: DialogInterface?, which: Int ->
-                if (0 == which) pickMedia.launch(
-                    PickVisualMediaRequest(PickVisualMedia.SingleMimeType("image/*"))
-                )
+                if (0 == which) pickMedia.launch("image/*")
                 else takePictureFromCamera()
             }
             .setNegativeButton(R.string.cancel, null)
@@ -241,7 +237,7 @@ class RegisterFragment : NetworkFragment(), CoroutineScope {
         resizeImage(mCurrentPhotoPath!!, 1024L * 1024L) {
             // Runs on Main after resizing has finished, so the upload reads the resized file.
             val image = File(mCurrentPhotoPath)
-            compositeDisposable.add(
+            getCompositeDisposable().add(
                 ServiceGenerator.getServerApi().register(
                     RequestBody.create(MultipartBody.FORM, account.toLowerCase()),
                     RequestBody.create(MultipartBody.FORM, fio),

@@ -1,0 +1,16 @@
+package com.velnobex.kpdbio.common
+
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+
+object UIHelper {
+    /**
+     * Hides the soft keyboard shown for editText and takes the focus off the field.
+     */
+    fun hideKeyboard(editText: EditText) {
+        val imm = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(editText.windowToken, 0)
+        editText.clearFocus()
+    }
+}
