@@ -1,0 +1,46 @@
+package com.velnobex.kpdbio
+
+import android.app.Activity
+import android.os.Looper
+import com.velnobex.kpdbio.stub.StubServer
+import com.velnobex.kpdbio.ui.activities.MainActivity
+import org.junit.Assert.assertNotNull
+import org.junit.BeforeClass
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the app as a user does, against the stub servers: SplashActivity, then MainActivity. */
+abstract class AppTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StubServer.start()
+
+        /** Runs the main looper until [done] holds, while the app's own threads work. */
+        fun idleUntil(seconds: Int = 20, done: () -> Boolean) {
+            val end = System.currentTimeMillis() + seconds * 1000L
+            while (!done()) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    val app: BookApplication get() = BookApplication.instance
+
+    /** SplashActivity waits for the books to load and opens MainActivity. */
+    fun startMain(): ActivityController<MainActivity> {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        val intent = shadowOf(splash).nextStartedActivity
+        assertNotNull(intent)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    fun <T : Activity> T.idle(): T = also { shadowOf(Looper.getMainLooper()).idle() }
+}
