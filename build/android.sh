@@ -15,7 +15,7 @@ for a in "$B"/aar-files/*.aar; do
     [[ -d $d/res ]] && find "$d/res" -name '*.xml' -exec python3 "$ROOT/build/fixres.py" {} +
   fi
 done
-stamp="$B/aars/.extracted"
+stamp="$B/aar-classes/.extracted"
 res_args=()
 packages=()
 for d in "$B"/aars/*/; do

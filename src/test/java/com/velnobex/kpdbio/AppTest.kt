@@ -9,13 +9,20 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.net.BindException
 
 /** Starts the app as a user does, against the stub servers: SplashActivity, then MainActivity. */
 abstract class AppTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun startServers() = StubServer.start()
+        fun startServers() {
+            try {
+                StubServer.start()
+            } catch (e: BindException) {
+                // already serving, started from another test class loader
+            }
+        }
 
         /** Runs the main looper until [done] holds, while the app's own threads work. */
         fun idleUntil(seconds: Int = 20, done: () -> Boolean) {

@@ -2,7 +2,7 @@ package com.velnobex.kpdbio
 
 import android.widget.TextView
 import com.velnobex.kpdbio.common.BookType
-import com.velnobex.kpdbio.ui.activities.MainActivity
+import com.velnobex.kpdbio.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,5 +18,17 @@ class StartTest : AppTest() {
         assertEquals(10, app.getUnits(BookType.CAMPBELL).size)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.content_frame) is ContentFragment)
         assertTrue(main.findViewById<TextView>(R.id.toolbar_title).text.isNotEmpty())
+    }
+
+    @Test
+    fun withoutTheServerTheBundledBooksAreRead() {
+        StubServer.stop()
+        try {
+            startMain()
+            assertEquals(10, app.getUnits(BookType.CAMPBELL).size)
+            assertEquals(2, app.getUnits(BookType.STUDENT_GUIDE).size)
+        } finally {
+            StubServer.start()
+        }
     }
 }

@@ -6,11 +6,10 @@ import android.widget.EditText
 
 object UIHelper {
     /**
-     * Hides the soft keyboard shown for editText and takes the focus off the field.
+     * Hides the soft keyboard shown for editText.
      */
     fun hideKeyboard(editText: EditText) {
         val imm = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(editText.windowToken, 0)
-        editText.clearFocus()
     }
 }
