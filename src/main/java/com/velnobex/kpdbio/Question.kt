@@ -107,7 +107,8 @@ class Question(val id_: String, element: Element, activity: QuestionActivity) {
     private fun isRight(typed: String): Boolean = answers.any { (text, fraction, tolerance) ->
         fraction >= 100 && if (type == "numerical") {
             val value = typed.trim().replace(',', '.').toDoubleOrNull()
-            text.trim() == "*" || (value != null && text.trim().toDoubleOrNull()?.let { abs(value - it) <= tolerance } == true)
+            // The tiny margin keeps an answer on the tolerance's edge (7.2 for 7 ± 0.2) right despite rounding.
+            text.trim() == "*" || (value != null && text.trim().toDoubleOrNull()?.let { abs(value - it) <= tolerance + 1e-9 } == true)
         } else {
             // "*" in an answer matches any characters.
             Regex(Regex.escape(text.trim()).replace("*", "\\E.*\\Q"),

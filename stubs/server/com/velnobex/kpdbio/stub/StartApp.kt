@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.velnobex.kpdbio.SplashActivity
 import com.velnobex.kpdbio.ui.activities.MainActivity
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,9 +25,14 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServers() = StubServer.start()
+    }
+
     @Test
     fun run() {
-        StubServer.start()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + 30_000
         while (shadowOf(splash).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
