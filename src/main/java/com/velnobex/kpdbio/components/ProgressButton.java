@@ -2,6 +2,7 @@ package com.velnobex.kpdbio.components;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -13,8 +14,8 @@ import com.velnobex.kpdbio.R;
 /**
  * A round button that can be pinned (checked; a click toggles it) and shows a download's progress,
  * 0..100, as an arc along its edge. While animating (a download is starting) a short arc turns
- * instead. Without a background of its own it takes progress_button: a ring when unpinned, a filled
- * circle when pinned.
+ * instead. Without a background of its own it takes progress_button (a ring when unpinned, a filled
+ * circle when pinned) and dark text.
  */
 public class ProgressButton extends CompoundButton {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -28,7 +29,10 @@ public class ProgressButton extends CompoundButton {
         // A focusable button would keep the ListView rows it sits in from being clicked.
         setFocusable(false);
         setGravity(Gravity.CENTER);
-        if (getBackground() == null) setBackgroundResource(R.drawable.progress_button);
+        if (getBackground() == null) {
+            setBackgroundResource(R.drawable.progress_button);
+            setTextColor(Color.DKGRAY);
+        }
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3 * getResources().getDisplayMetrics().density);
         paint.setColor(context.getColor(R.color.primary_item));
