@@ -44,7 +44,7 @@ import retrofit2.HttpException
  */
 class ContentFragment : NetworkFragment(), OnItemClickListener {
     internal val app: BookApplication = BookApplication.instance
-    private lateinit var activity: MainActivity
+    internal lateinit var activity: MainActivity // also for the download flow, which runs on when this fragment is not shown
     /**
      * Posts to the activity's UI thread. The whole-book workers and the completion callbacks call
      * into this fragment from background threads.

@@ -6,12 +6,14 @@ import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.velnobex.kpdbio.common.BookType
 import com.velnobex.kpdbio.common.IntentHelper
 import com.velnobex.kpdbio.common.Settings
+import com.velnobex.kpdbio.stub.StubServer
 import com.velnobex.kpdbio.ui.activities.MainActivity
 import com.velnobex.kpdbio.ui.activities.SearchResultActivity
 import com.velnobex.kpdbio.ui.fragments.BookFragment
@@ -38,14 +40,18 @@ class SearchTest : AppTest() {
         main = startMain().visible().get()
         main.selectItem(MainActivity.SEARCH_FRAGMENT, false)
         main.idle()
-        while (true) { val i = shadowOf(main).nextStartedActivityForResult ?: break; System.err.println("DRAIN " + i.intent + " " + i.intent.extras?.keySet()) }
+        shadowOf(main).clearNextStartedActivities() // the splash's start of MainActivity
+    }
+
+    /** Picks a spinner row as a user does: picking the row already shown tells no listener. */
+    private fun pick(spinner: Spinner, position: Int) {
+        if (spinner.selectedItemPosition != position) spinner.setSelection(position)
     }
 
     /** Fills the form and presses its button: the results screen it opens, or null after a toast. */
     private fun search(query: String, book: Int = 0, sort: Int = 0): SearchResultActivity? {
-        form.spSearchBook.setSelection(book)
-        form.spSort.setSelection(sort)
-        main.idle()
+        pick(form.spSearchBook, book)
+        pick(form.spSort, sort)
         form.etSearch.setText(query)
         ShadowToast.reset()
         (form.root as ViewGroup).run { getChildAt(childCount - 1) }.performClick()
@@ -66,7 +72,7 @@ class SearchTest : AppTest() {
     @Test
     fun searchPagesResultsAndOpensOneInTheReader() {
         openForm()
-        // Sorted by unit, the pages come in book order; "и" is on more than two pages of results.
+        // Sorted by unit, the pages come in book order; words in «и» are on 21 pages: three pages of results.
         val results = search("и", sort = 1)!!
         idleUntil { rows(results).let { it.size > 20 && it.last().findViewById<View>(R.id.tvResult) != null } }
         val first = rows(results)[0]
@@ -96,14 +102,11 @@ class SearchTest : AppTest() {
         assertEquals(app.getString(R.string.no_query), ShadowToast.getTextOfLatestToast())
         assertNull(search("квазар"))
         assertEquals(app.getString(R.string.no_search_result), ShadowToast.getTextOfLatestToast())
-        // The search server behind a closed port.
-        System.setProperty("http.proxyHost", "127.0.0.1")
-        System.setProperty("http.proxyPort", "1")
+        StubServer.stop() // the search server unreachable
         try {
             assertNull(search("клетка"))
         } finally {
-            System.clearProperty("http.proxyHost")
-            System.clearProperty("http.proxyPort")
+            StubServer.start()
         }
         assertEquals(app.getString(R.string.unknown_server_error), ShadowToast.getTextOfLatestToast())
     }
@@ -116,9 +119,9 @@ class SearchTest : AppTest() {
         assertEquals("Глава 2. Клетка: план повторения", guide[0].text(R.id.tvChapter).toString())
 
         // INQUIRY's first dialog lists its chapters; the search keeps to the one picked.
-        form.spSearchBook.setSelection(2)
-        main.idle()
+        pick(form.spSearchBook, 2)
         form.tvUnits.performClick()
+        main.idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 1, 1)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

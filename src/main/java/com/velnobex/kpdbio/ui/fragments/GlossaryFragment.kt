@@ -211,10 +211,11 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
 
                                 searchOptimized = true
 
-                                val query = searchView!!.query.toString()
-                                if (!TextUtils.isEmpty(searchView!!.query.toString())) {
+                                // No search view yet when the screen was left before its menu was made.
+                                val query = searchView?.query?.toString()
+                                if (!TextUtils.isEmpty(query)) {
                                     //perform search
-                                    onQueryTextChange(query)
+                                    onQueryTextChange(query!!)
                                 }
                             }
 
