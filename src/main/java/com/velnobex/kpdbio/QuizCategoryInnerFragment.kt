@@ -231,7 +231,7 @@ class QuizCategoryInnerFragment : Fragment() {
         val url = Utils.cleanUrl(item.data!!.url)
         val preferences = Settings.getPreferencesForBook(activity, BookType.QUIZ)
 
-        val prevVersion = preferences.getInt(id  + "version", -1)
+        val prevVersion = preferences.getInt(id  + "_version", -1)
 
         // -1, also the default when no version is stored, means the test has not been downloaded.
         if(prevVersion == -1) {

@@ -68,7 +68,7 @@ class QuizTest : AppTest() {
     /** Turns the quiz screen to its category tab [k]. */
     private fun tab(k: Int): ListView {
         val categories = main.supportFragmentManager.findFragmentById(R.id.content_frame) as QuizCategoryFragment
-        categories.viewPager_.currentItem = k
+        categories.viewPager_.setCurrentItem(k, false) // where a swipe to the tab ends
         main.layout()
         return categories.childFragmentManager.page(k).findViewById(R.id.list)
     }
@@ -128,6 +128,7 @@ class QuizTest : AppTest() {
         yes()
         val results = shadowOf(dialog()).message.toString()
         assertTrue(results, results.contains("Правильно: 1 (33%)") && results.contains("Неправильно: 1 (33%)"))
+        dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // OK
         val green = Color.argb(50, 100, 255, 100)
         val red = Color.argb(50, 255, 100, 100)
         assertEquals(listOf(green, red, Color.TRANSPARENT), quiz.list().rows().drop(2).map { it.color() })
@@ -143,6 +144,7 @@ class QuizTest : AppTest() {
         yes()
         assertTrue(again.list().rows().drop(2).all { it.color() == Color.TRANSPARENT })
         assertTrue(again.list().rows()[1].text.contains("Отвечено: 0 (0%)"))
+        again.answer(0) { v -> assertFalse(v.by<RadioButton>("Клетка").isChecked) }
         again.close()
 
         row().findViewById<View>(R.id.bDelete).performClick()
@@ -182,7 +184,7 @@ class QuizTest : AppTest() {
         quiz.answer(2) { v ->
             val spinners = v.filterIsInstance<Spinner>()
             val choose = { texts: List<String> ->
-                spinners.zip(texts).forEach { (s, t) -> s.setSelection((0 until s.count).first { s.getItemAtPosition(it).toString() == t }) }
+                spinners.zip(texts).forEach { (s, t) -> s.setSelection((0 until s.count).first { s.getItemAtPosition(it).toString() == t }, false) }
                 layout()
                 right("cmp_2_2")
             }
