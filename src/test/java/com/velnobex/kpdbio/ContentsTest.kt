@@ -35,6 +35,20 @@ abstract class ContentScreenTest : AppTest() {
     fun dir(name: String) = File(app.filesDir, name)
     fun idle() = idleUntil { true }
 
+    /**
+     * Stores chapter versions as an earlier run would have, then has the app read CAMPBELL's
+     * contents again as its start does (the start's own reading may run before a test can store).
+     */
+    fun startWithStoredVersions(vararg versions: Pair<String, Int>) {
+        idleUntil { app.ready == 4 }
+        prefs.edit().apply { versions.forEach { (key, version) -> putInt(key, version) } }.commit()
+        app.getUnits(BookType.CAMPBELL).clear()
+        app.getChapters(BookType.CAMPBELL).clear()
+        BookApplication::class.java.getDeclaredMethod("loadCampbellBook").apply { isAccessible = true }.invoke(app)
+        idleUntil { app.ready == 5 }
+        app.ready = 4
+    }
+
     private val list get() = main.contentFragment.requireView().findViewById<MultiLevelListView>(R.id.list).getChildAt(0) as ListView
 
     fun rows(): List<View> {
@@ -110,7 +124,7 @@ class ContentsTest : ContentScreenTest() {
 
     @Test
     fun olderChapterUpdatesAndDeleteRemovesIt() {
-        prefs.edit().putInt("1_2_VERSION", 1).commit()
+        startWithStoredVersions("1_2_VERSION" to 1)
         Settings.setUnlockStatus(1)
         main = startMain().visible().get()
         tap(units[1])
@@ -148,7 +162,7 @@ class ContentsTest : ContentScreenTest() {
 
     @Test
     fun unlockedBookDownloadsAllAndUpdatesAll() {
-        prefs.edit().putInt("1_3_VERSION", 0).commit()
+        startWithStoredVersions("1_3_VERSION" to 0)
         Settings.setUnlockStatus(1)
         main = startMain().visible().get()
         val download = main.findViewById<View>(R.id.main_download)
