@@ -1,6 +1,5 @@
 package com.velnobex.kpdbio
 
-import android.app.Activity
 import android.os.Looper
 import com.velnobex.kpdbio.stub.StubServer
 import com.velnobex.kpdbio.ui.activities.MainActivity
@@ -44,10 +43,9 @@ abstract class AppTest {
         idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
         val intent = shadowOf(splash).nextStartedActivity
         assertNotNull(intent)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
     }
 
-    fun <T : Activity> T.idle(): T = also { shadowOf(Looper.getMainLooper()).idle() }
+    /** Runs what the main looper has queued now. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }

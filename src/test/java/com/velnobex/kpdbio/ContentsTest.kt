@@ -33,7 +33,6 @@ abstract class ContentScreenTest : AppTest() {
     val prefs get() = Settings.getPreferencesForBook(app, BookType.CAMPBELL)
     fun chapter(dir: String) = app.getChapters(BookType.CAMPBELL).first { it.directory == dir }
     fun dir(name: String) = File(app.filesDir, name)
-    fun idle() = idleUntil { true }
 
     /**
      * Stores chapter versions as an earlier run would have, then has the app read CAMPBELL's

@@ -33,7 +33,6 @@ class MainScreenTest : AppTest() {
     private lateinit var main: MainActivity
     private val shown get() = main.supportFragmentManager.findFragmentById(R.id.content_frame)
     private val drawer get() = main.findViewById<DrawerLayout>(R.id.drawer_layout)
-    private fun idle() = idleUntil { true }
 
     /** Opens the drawer and taps its row [position], as the drawer list's own click listener takes it. */
     private fun tap(position: Int) {

@@ -41,7 +41,6 @@ class QuizTest : AppTest() {
     private lateinit var quizIntent: Intent
     private fun right(id: String) = Settings.getPreferencesForBook(app, BookType.QUIZ).getBoolean(id, false)
 
-    private fun idle() = idleUntil { true }
 
     private fun <T : Activity> T.layout(): T = also {
         val spec = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }

@@ -47,14 +47,14 @@ class ReaderTest : AppTest() {
 
     /** Lays the screen out as the display does (the pagers make their pages then) and runs what that posted. */
     private fun layout() {
-        idleUntil { true }
+        idle()
         val spec = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
         val screen = main.resources.displayMetrics
         main.window.decorView.run {
             measure(spec(screen.widthPixels), spec(screen.heightPixels))
             layout(0, 0, screen.widthPixels, screen.heightPixels)
         }
-        idleUntil { true }
+        idle()
     }
 
     private fun yes() {

@@ -39,7 +39,7 @@ class SearchTest : AppTest() {
     private fun openForm() {
         main = startMain().visible().get()
         main.selectItem(MainActivity.SEARCH_FRAGMENT, false)
-        main.idle()
+        idle()
         shadowOf(main).clearNextStartedActivities() // the splash's start of MainActivity
     }
 
@@ -121,11 +121,11 @@ class SearchTest : AppTest() {
         // INQUIRY's first dialog lists its chapters; the search keeps to the one picked.
         pick(form.spSearchBook, 2)
         form.tvUnits.performClick()
-        main.idle()
+        idle()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 1, 1)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        main.idle()
+        idle()
         assertEquals("Исследование 2. Активность фермента", form.tvUnits.text.toString())
         val inquiry = rows(search("гипотеза", book = 2)!!)
         assertEquals(1, inquiry.size)

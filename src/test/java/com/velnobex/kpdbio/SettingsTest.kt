@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class SettingsTest : AppTest() {
     private lateinit var main: MainActivity
     private val prefs get() = Settings.getPreferencesForBook(app, main.bookType)
-    private fun idle() = idleUntil { true }
 
     /** Taps Settings in the drawer list and lays the screen out. */
     private fun openSettings(): View {
