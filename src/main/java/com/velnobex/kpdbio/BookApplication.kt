@@ -691,6 +691,7 @@ class BookApplication : Application() {
         }).start()
     }
 
+    @Synchronized
     fun getChapters(bookType: BookType): ArrayList<Chapter> {
         val chapter = allChapters[bookType.ordinal]
         if (chapter == null) {
@@ -700,6 +701,7 @@ class BookApplication : Application() {
         }
         return chapter
     }
+    @Synchronized
     fun getUnits(bookType: BookType): ArrayList<Unit> {
         val chapter = allUnits[bookType.ordinal]
         if (chapter == null) {
@@ -709,6 +711,7 @@ class BookApplication : Application() {
         }
         return chapter
     }
+    @Synchronized
     fun getChapter(bookType: BookType): SparseArray<Chapter> {
         val chapter = chapterAllBooks[bookType.ordinal]
         if (chapter == null) {
@@ -719,6 +722,7 @@ class BookApplication : Application() {
         return chapter
     }
 
+    @Synchronized
     fun getConcept(bookType: BookType): SparseIntArray {
         val chapter = conceptAllBooks[bookType.ordinal]
         if (chapter == null) {
@@ -728,6 +732,7 @@ class BookApplication : Application() {
         }
         return chapter
     }
+    @Synchronized
     fun getPhotoUrl(bookType: BookType): SparseArray<String?> {
         val chapter = photoUrlAllBooks[bookType.ordinal]
         if (chapter == null) {
