@@ -22,8 +22,8 @@ class GlossaryTest : AppTest() {
     private val glossary get() = main.fragment as GlossaryFragment
     private val list get() = glossary.requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
-    private val all = "А|Атом|В|Вода [химия]|Водородная связь [химия]|Г|Гамета|Д|Диффузия|Ё|Ёмкость среды [экология]|" +
-            "Й|Йод|М|Мейоз|Митохондрия|Ф|Фермент|Э|Эволюция|Е|Естественный отбор|Э|Электрон"
+    private val all = "А|Атом|В|Вода [химия]|Водородная связь [химия]|Г|Гамета|Д|Диффузия|Е|Естественный отбор|" +
+            "Ё|Ёмкость среды [экология]|Й|Йод|М|Мейоз|Митохондрия|Ф|Фермент|Э|Эволюция|Электрон"
 
     private fun open() {
         main = startMain().visible().get()
