@@ -3,6 +3,7 @@ package com.velnobex.kpdbio
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
 import android.widget.Spinner
@@ -29,8 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest : AppTest() {
-    private lateinit var main: MainActivity
+class MainScreenTest : ReaderScreenTest() {
     private val shown get() = main.supportFragmentManager.findFragmentById(R.id.content_frame)
     private val drawer get() = main.findViewById<DrawerLayout>(R.id.drawer_layout)
 
@@ -81,6 +81,25 @@ class MainScreenTest : AppTest() {
         val again = startMain().get()
         assertTrue(again.fragment is GlossaryFragment)
         assertSame(again.fragment, again.supportFragmentManager.findFragmentById(R.id.content_frame))
+    }
+
+    @Test
+    fun aDrawerScreenOpenedAfterAPageLinkShowsItsOwnTitleAndNoSearchButton() {
+        openConcept(0)
+        for ((position, screen) in listOf(M.SETTINGS_FRAGMENT to SettingsFragment::class, M.CONTENT_FRAGMENT to ContentFragment::class)) {
+            follow("$") // "$1.3.method" pushes the page "1.3 Научный метод"
+            assertEquals(1, main.supportFragmentManager.backStackEntryCount)
+            tap(position)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the search button's hiding
+            assertEquals(main.resources.getStringArray(R.array.drawer_items)[position], title)
+            assertTrue(screen.isInstance(main.fragment))
+            assertSame(shown, main.fragment)
+            assertEquals(View.GONE, main.findViewById<View>(R.id.fabSearch).visibility)
+            // Back to the first page of the chapter, where the link is.
+            tap(M.BOOK_FRAGMENT)
+            menu(R.id.action_previous)
+            menu(R.id.action_previous)
+        }
     }
 
     @Test

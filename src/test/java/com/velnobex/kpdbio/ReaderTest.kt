@@ -37,16 +37,16 @@ import java.io.File
 import java.lang.reflect.Proxy
 import javax.imageio.ImageIO
 
-@RunWith(RobolectricTestRunner::class)
-class ReaderTest : AppTest() {
-    private lateinit var main: MainActivity
-    private val book get() = Settings.getPreferencesForBook(app, BookType.CAMPBELL)
-    private val reader get() = main.fragment as BookFragment
-    private val title get() = main.findViewById<TextView>(R.id.toolbar_title).text.toString()
-    private fun position() = listOf(IntentHelper.EXTRA_CHAPTER, IntentHelper.EXTRA_CONCEPT, IntentHelper.EXTRA_UNIT).map { book.getInt(it, -1) }
+/** The reader: a concept of the free chapter 0.1 opened from the contents, its pages and its links. */
+abstract class ReaderScreenTest : AppTest() {
+    lateinit var main: MainActivity
+    val book get() = Settings.getPreferencesForBook(app, BookType.CAMPBELL)
+    val reader get() = main.fragment as BookFragment
+    val title get() = main.findViewById<TextView>(R.id.toolbar_title).text.toString()
+    fun position() = listOf(IntentHelper.EXTRA_CHAPTER, IntentHelper.EXTRA_CONCEPT, IntentHelper.EXTRA_UNIT).map { book.getInt(it, -1) }
 
     /** Lays the screen out as the display does (the pagers make their pages then) and runs what that posted. */
-    private fun layout() {
+    fun layout() {
         idle()
         val spec = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
         val screen = main.resources.displayMetrics
@@ -57,13 +57,13 @@ class ReaderTest : AppTest() {
         idle()
     }
 
-    private fun yes() {
+    fun yes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         layout()
     }
 
     /** Taps row [k] of the contents. */
-    private fun row(k: Int) {
+    fun row(k: Int) {
         val list = main.contentFragment.requireView().findViewById<ViewGroup>(R.id.list).getChildAt(0) as ListView
         list.performItemClick(list.getChildAt(k), k, 0)
         layout()
@@ -71,7 +71,7 @@ class ReaderTest : AppTest() {
 
     /** From the start screen (the contents): opens "Введение", taps concept [k] of chapter 0.1, agrees to
      *  download it, waits for it, runs [before] and taps the concept again. */
-    private fun openConcept(k: Int, before: () -> Unit = {}) {
+    fun openConcept(k: Int, before: () -> Unit = {}) {
         main = startMain().get()
         row(0); row(k + 1); yes()
         idleUntil(60) { book.getInt("0_1_VERSION", -1) != -1 }
@@ -79,18 +79,23 @@ class ReaderTest : AppTest() {
         row(k + 1)
     }
 
-    private fun page(f: BookFragment = reader) = ((f.rootView as ViewPager).adapter as BookFragment.BookPagerAdapter).currentFragment!!
-    private fun html(v: WebView = page()) = shadowOf(v).lastLoadDataWithBaseURL?.data
-    private fun menu(id: Int) { shadowOf(main).clickMenuItem(id); layout() }
+    /** Tells the page's client that [v] has loaded, as the WebView does. */
+    fun loaded(v: WebView) = shadowOf(v).webViewClient.onPageFinished(v, shadowOf(v).lastLoadDataWithBaseURL.baseUrl)
+    fun page(f: BookFragment = reader) = ((f.rootView as ViewPager).adapter as BookFragment.BookPagerAdapter).currentFragment!!
+    fun html(v: WebView = page()) = shadowOf(v).lastLoadDataWithBaseURL?.data
+    fun menu(id: Int) { shadowOf(main).clickMenuItem(id); layout() }
 
     /** Follows the page's first link that starts with [prefix], as the WebView hands it to the page's client. */
-    private fun follow(prefix: String) {
+    fun follow(prefix: String) {
         val loaded = shadowOf(page()).lastLoadDataWithBaseURL
         val href = Regex("href=\"(${Regex.escape(prefix)}[^\"]*)\"").find(loaded.data)!!.groupValues[1]
         assertTrue(shadowOf(page()).webViewClient.shouldOverrideUrlLoading(page(), loaded.baseUrl + href))
         layout()
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+class ReaderTest : ReaderScreenTest() {
     @Test
     fun readerShowsTheDecryptedPageWithTheBookSettingsAndRestoresThePosition() {
         openConcept(0) {
@@ -193,6 +198,25 @@ class ReaderTest : AppTest() {
         assertEquals(1, main.supportFragmentManager.backStackEntryCount)
         assertEquals(1 to 2, reader.appChapter.id to reader.appConcept)
         assertEquals("1.3 Научный метод", title)
+    }
+
+    @Test
+    fun aLinksAnchorMovesTheLoadedPageToItsElementAndBeginLeavesTheTop() {
+        openConcept(1)
+        follow("$1.1") // "$1.1.begin"
+        val top = page()
+        loaded(top)
+        menu(R.id.action_next)
+        menu(R.id.action_next)
+        follow("$57") // "$57.2.ecolog": the interviews are downloaded first, then the link is followed again
+        yes()
+        idleUntil(60) { book.getInt("9_57_VERSION", -1) != -1 }
+        follow("$57")
+        assertEquals("Интервью с экологом", title)
+        loaded(page())
+        idleUntil { shadowOf(page()).lastEvaluatedJavascript != null }
+        assertEquals("document.getElementById('ecolog').scrollIntoView()", shadowOf(page()).lastEvaluatedJavascript)
+        assertNull(shadowOf(top).lastEvaluatedJavascript)
     }
 
     @Test

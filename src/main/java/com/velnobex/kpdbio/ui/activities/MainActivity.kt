@@ -168,6 +168,9 @@ class MainActivity : NetworkActivity() {
             VERSION_HISTORY_FRAGMENT -> VersionHistoryFragment()
             else -> return
         }
+        // At once, so that the back stack's listener can't point fragment at a popped-to page after
+        // this. An empty stack needs no pop, which also keeps a call from a view being made safe.
+        if (supportFragmentManager.backStackEntryCount > 0) clearStack()
         prevPosition = position
         Settings.setCurrentFragment(position)
         fragment = newFragment
@@ -180,9 +183,7 @@ class MainActivity : NetworkActivity() {
         showSearchButton(position == BOOK_FRAGMENT)
         Utils.setTitle(this, resources.getStringArray(R.array.drawer_items)[position])
 
-        val manager = supportFragmentManager
-        manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-        manager.beginTransaction().replace(R.id.content_frame, newFragment).commitAllowingStateLoss()
+        supportFragmentManager.beginTransaction().replace(R.id.content_frame, newFragment).commitAllowingStateLoss()
     }
 
     fun clearStack() {

@@ -388,6 +388,17 @@ class BookFragment : Fragment() {
                         // links.
                         val urlStart = "file://" + activity!!.filesDir.absolutePath + "/"
                         val scroll = preferences.getFloat("PAGE_SCROLL_PERCENT", 0f)
+                        // A followed link's anchor moves the page to the element with that id once
+                        // the anchor has been read and the page has loaded, whichever comes last.
+                        var anchorId: String? = null
+                        var loaded = false
+                        val showAnchor = {
+                            val id = anchorId
+                            if (loaded && id != null) {
+                                anchorId = null
+                                webView.evaluateJavascript("document.getElementById('$id').scrollIntoView()", null)
+                            }
+                        }
                         webView.webViewClient = object : WebViewClient() {
                             override fun onPageStarted(view: WebView, url: String, favicon: android.graphics.Bitmap?) {
                                 Log.d(ttag, "onPageStarted")
@@ -460,6 +471,8 @@ class BookFragment : Fragment() {
                             }
 
                             override fun onPageFinished(view: WebView, url: String) {
+                                loaded = true
+                                showAnchor()
                             }
                         }
 
@@ -520,6 +533,8 @@ class BookFragment : Fragment() {
                                 } else { // the anchor is used once, so later pages with this concept index restore again
                                     wasAnchor = true
                                     viewModel.deleteAnchor(it)
+                                    anchorId = it.anchor
+                                    showAnchor()
                                 }
                                 scrollSetted = false
                             }
