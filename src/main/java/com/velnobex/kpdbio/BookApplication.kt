@@ -216,6 +216,7 @@ class BookApplication : Application() {
                 handler.post {
                     Toast.makeText(applicationContext, R.string.no_internet_connection, Toast.LENGTH_LONG).show()
                 }
+                synchronized(this@BookApplication) { ready++ }
                 return@launch
             }
 
@@ -346,7 +347,7 @@ class BookApplication : Application() {
                     } ?: getChapters(BookType.STUDENT_GUIDE)[0])
             }
             getConcept(BookType.STUDENT_GUIDE).put(0, preferences.getInt(IntentHelper.EXTRA_CONCEPT, 0))
-            ready++
+            synchronized(this@BookApplication) { ready++ }
         }.start()
 
     }
@@ -361,6 +362,7 @@ class BookApplication : Application() {
                 handler.post {
                     Toast.makeText(applicationContext, R.string.no_internet_connection, Toast.LENGTH_LONG).show()
                 }
+                synchronized(this@BookApplication) { ready++ }
                 return@launch
             }
 
@@ -495,7 +497,7 @@ class BookApplication : Application() {
                 TAG,
                 "run() called"
             )
-            ready++
+            synchronized(this@BookApplication) { ready++ }
         }.start()
 
     }
@@ -516,6 +518,7 @@ class BookApplication : Application() {
                         )
                         .show()
                 }
+                synchronized(this@BookApplication) { ready++ }
                 return@launch
             }
 
@@ -562,6 +565,7 @@ class BookApplication : Application() {
                         )
                         .show()
                 }
+                synchronized(this@BookApplication) { ready++ }
                 return@launch
             }
             var p = 2
@@ -584,7 +588,7 @@ class BookApplication : Application() {
                     )
                         .dropLastWhile { it.isEmpty() }
                         .toTypedArray()
-                    when (el[0]) {
+                    if (el.size > 1) when (el[0]) {
                         "unit" -> {
                             name = el[1]
                             unitNumInsideBook++
@@ -670,7 +674,7 @@ class BookApplication : Application() {
                 TAG,
                 "run() called"
             )
-            ready++
+            synchronized(this@BookApplication) { ready++ }
         }.start()
 
     }

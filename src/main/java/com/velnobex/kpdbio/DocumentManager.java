@@ -93,6 +93,7 @@ public class DocumentManager {
                 fos = new FileOutputStream(file, false);
                 fos.write(dataStr.getBytes());
                 fos.close();
+                in.close();
                 Log.v("BookApp", "Downloaded new " + fileName);
             } catch (Exception e) {
                 e.printStackTrace();

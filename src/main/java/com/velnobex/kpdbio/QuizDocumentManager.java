@@ -22,8 +22,11 @@ public class QuizDocumentManager {
                 file.createNewFile();
                 String str = Utils.readAsset(context, address);
                 FileOutputStream fos = new FileOutputStream(file, false);
-                fos.write(str.getBytes(Charset.forName("UTF-8")));
-                fos.close();
+                try {
+                    fos.write(str.getBytes(Charset.forName("UTF-8")));
+                } finally {
+                    fos.close();
+                }
                 return new File(context.getFilesDir(), address);
             }
             catch(IOException e) {
@@ -70,7 +73,7 @@ public class QuizDocumentManager {
                     e.printStackTrace();
                     try {
                         file.delete();
-                        if (e.getMessage().contains("ENOSPC")) {
+                        if (e.getMessage() != null && e.getMessage().contains("ENOSPC")) {
                             receiver.NoSpace(id);
                         }
                         else {

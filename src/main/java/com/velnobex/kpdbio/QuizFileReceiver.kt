@@ -14,7 +14,7 @@ class QuizFileReceiver(private val app: BookApplication) : QuizDocumentManager.I
         // Parse failures are only printed, so ready still advances.
         try { app.parseQuiz(file) } catch (ex: Exception) { ex.printStackTrace() }
         Log.d(BookApplication.TAG, "FileReceived() called with: file = [$file], id = [$id]")
-        app.ready++
+        synchronized(app) { app.ready++ }
     }
 
     override fun NoSpace(id: Int) {
@@ -22,13 +22,13 @@ class QuizFileReceiver(private val app: BookApplication) : QuizDocumentManager.I
         val file = QuizDocumentManager.GetLocalFile(app.baseContext, "xml/cmp_quizes.xml")
         try { app.parseQuiz(file) } catch (ex: Exception) { ex.printStackTrace() }
         Log.d(BookApplication.TAG, "NoSpace() called with: id = [$id]")
-        app.ready++
+        synchronized(app) { app.ready++ }
     }
 
     override fun NoInternet(id: Int) {
         val file = QuizDocumentManager.GetLocalFile(app.baseContext, "xml/cmp_quizes.xml")
         try { app.parseQuiz(file) } catch (ex: Exception) { ex.printStackTrace() }
         Log.d(BookApplication.TAG, "NoInternet() called with: id = [$id]")
-        app.ready++
+        synchronized(app) { app.ready++ }
     }
 }

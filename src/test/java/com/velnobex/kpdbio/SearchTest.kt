@@ -67,6 +67,12 @@ class SearchTest : AppTest() {
         (0 until childCount).map { getChildAt(it) }
     }
 
+    /** The result rows once the first page has come (its first row shows a result). */
+    private fun loaded(results: Activity): List<View> {
+        idleUntil { rows(results).firstOrNull()?.findViewById<View>(R.id.tvResult) != null }
+        return rows(results)
+    }
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text
 
     @Test
@@ -114,7 +120,7 @@ class SearchTest : AppTest() {
     @Test
     fun guideAndInquiryResultsShiftUnitsBackAndInquiryNarrowsByChapter() {
         openForm()
-        val guide = rows(search("мембрана", book = 1)!!)
+        val guide = loaded(search("мембрана", book = 1)!!)
         assertEquals("Часть 2. Клетка", guide[0].text(R.id.tvUnit).toString())
         assertEquals("Глава 2. Клетка: план повторения", guide[0].text(R.id.tvChapter).toString())
 
@@ -127,7 +133,7 @@ class SearchTest : AppTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("Исследование 2. Активность фермента", form.tvUnits.text.toString())
-        val inquiry = rows(search("гипотеза", book = 2)!!)
+        val inquiry = loaded(search("гипотеза", book = 2)!!)
         assertEquals(1, inquiry.size)
         assertEquals(View.GONE, inquiry[0].findViewById<View>(R.id.trUnit).visibility)
         assertEquals("Исследование 2. Активность фермента", inquiry[0].text(R.id.tvChapter).toString())

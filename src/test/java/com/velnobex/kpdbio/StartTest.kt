@@ -8,6 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTest() {
@@ -18,6 +20,26 @@ class StartTest : AppTest() {
         assertEquals(10, app.getUnits(BookType.CAMPBELL).size)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.content_frame) is ContentFragment)
         assertTrue(main.findViewById<TextView>(R.id.toolbar_title).text.isNotEmpty())
+    }
+
+    /** Has the app read CAMPBELL's contents again from a stored copy, as a later start does. */
+    private fun readStoredCampbell(contents: String) {
+        File(app.filesDir, "CAMPBELLContent_Android.txt").writeText(contents)
+        app.getUnits(BookType.CAMPBELL).clear()
+        app.getChapters(BookType.CAMPBELL).clear()
+        app.ready = 3
+        BookApplication::class.java.getDeclaredMethod("loadCampbellBook").apply { isAccessible = true }.invoke(app)
+        idleUntil { app.ready == 4 }
+    }
+
+    @Test
+    fun anEmptyContentsLineIsSkippedAndAnUnreadableFileStillEndsTheStart() {
+        startMain()
+        val served = File(app.filesDir, "CAMPBELLContent_Android.txt").readText()
+        readStoredCampbell(served.replaceFirst("~\n".toRegex(), "~\n\n"))
+        assertEquals(10, app.getUnits(BookType.CAMPBELL).size)
+        readStoredCampbell("<html>\n" + served)
+        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -31,9 +31,9 @@ public final class AnchorDao_Impl implements AnchorDao {
     this.__insertionAdapterOfAnchor = new EntityInsertionAdapter<Anchor>(__db) {
       @Override
       public String createQuery() {
-        // An id of 0 is bound as NULL, so SQLite assigns the key. INSERT OR ABORT makes a
-        // constraint conflict fail the insert.
-        return "INSERT OR ABORT INTO `Anchor` (`id`,`concept`,`book`,`anchor`) VALUES (nullif(?, 0),?,?,?)";
+        // An id of 0 is bound as NULL, so SQLite assigns the key. INSERT OR REPLACE replaces the
+        // row whose id is already there.
+        return "INSERT OR REPLACE INTO `Anchor` (`id`,`concept`,`book`,`anchor`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override

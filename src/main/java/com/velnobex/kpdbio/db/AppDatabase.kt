@@ -21,7 +21,7 @@ abstract class AppDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): AppDatabase {
             instance ?: synchronized(this) {
-                instance = Room.databaseBuilder(
+                if (instance == null) instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "database"

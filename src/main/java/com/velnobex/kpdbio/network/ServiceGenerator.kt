@@ -10,8 +10,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.jackson.JacksonConverterFactory
 
 object ServiceGenerator {
-    private const val BASE_URL = "http://books.example/api/"
-    private const val BASE_SEARCH_URL = "http://books.example:8080/api/v2/"
+    private const val BASE_URL = "https://books.example/api/"
+    private const val BASE_SEARCH_URL = "https://books.example:8080/api/v2/"
     const val SERVER_URL = "http://books.example/"
     private const val SERVER_SEARCH_URL = "http://books.example:8080/"
     /**

@@ -214,9 +214,9 @@ class RegisterFragment : NetworkFragment(), CoroutineScope {
             return
         }
         val fio = mBinding.etFIO.text.toString()
-        // Splits on single whitespace characters and drops only trailing empties, so at least
-        // three parts are needed, e.g. "A B C" gives 3.
-        if (TextUtils.isEmpty(fio) || fio.split("\\s".toRegex()).dropLastWhile { it.isEmpty() }.size < 3) {
+        // Splits on whitespace and drops the empty pieces, so at least three words are needed,
+        // e.g. "A B C" gives 3.
+        if (TextUtils.isEmpty(fio) || fio.split("\\s".toRegex()).filter { it.isNotEmpty() }.size < 3) {
             Toast.makeText(getActivity(), R.string.wrong_fio, Toast.LENGTH_SHORT).show()
             return
         }
