@@ -198,7 +198,7 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 
 					val dbFactory = DocumentBuilderFactory.newInstance()
 					val dBuilder = dbFactory.newDocumentBuilder()
-					app.quizDoc = dBuilder.parse(inputStream, "UTF-8")
+					app.quizDoc = inputStream.use { dBuilder.parse(it, "UTF-8") }
 					app.quizDoc!!.documentElement.normalize()
 
 					WorkWithDocument_()
@@ -597,6 +597,8 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 
 		override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 			val rootView = inflater.inflate(R.layout.fragment_quiz, container, false)
+			// A page the system re-creates without newInstance takes its number from the arguments.
+			page_ = requireArguments().getInt("page")
 
 			val buttonRefresh = rootView.findViewById(R.id.refresh) as Button
 			buttonRefresh.setOnClickListener({
@@ -639,6 +641,7 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 			fun newInstance(sectionNumber: Int): PlaceholderFragment {
 				val fragment = PlaceholderFragment()
 				fragment.page_ = sectionNumber
+				fragment.arguments = Bundle().apply { putInt("page", sectionNumber) }
 				return fragment
 			}
 		}
@@ -656,6 +659,13 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 			// getItem is called to instantiate the fragment for the given page.
 			// Return a PlaceholderFragment (defined as a nested class above).
 			val res = PlaceholderFragment.newInstance(position)
+			fragments_[position] = res
+			return res
+		}
+
+		override fun instantiateItem(container: ViewGroup, position: Int): Any {
+			// A recreated activity's pager takes back the restored pages without calling getItem.
+			val res = super.instantiateItem(container, position) as PlaceholderFragment
 			fragments_[position] = res
 			return res
 		}

@@ -93,6 +93,11 @@ class QuizCategoryInnerFragment : Fragment() {
         return rootView
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("page", page)
+    }
+
     internal fun update() {
         // setUserVisibleHint can fire before onCreateView has built the adapter; there is nothing
         // to refresh then.

@@ -27,18 +27,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class QuizTest : AppTest() {
     private lateinit var main: MainActivity
     private lateinit var quizIntent: Intent
+    private lateinit var quizController: ActivityController<QuizActivity>
     private fun right(id: String) = Settings.getPreferencesForBook(app, BookType.QUIZ).getBoolean(id, false)
 
 
@@ -78,7 +81,8 @@ class QuizTest : AppTest() {
         assertEquals(asked, dialog()?.isShowing == true)
         if (asked) yes()
         quizIntent = shadowOf(main).nextStartedActivityForResult.intent
-        return Robolectric.buildActivity(QuizActivity::class.java, quizIntent).setup().get().layout()
+        quizController = Robolectric.buildActivity(QuizActivity::class.java, quizIntent).setup()
+        return quizController.get().layout()
     }
 
     private fun QuizActivity.list(tab: Int = 0): ListView {
@@ -215,6 +219,27 @@ class QuizTest : AppTest() {
         val quiz = openQuiz(true, 0, 2, 0) // cmp_3
         assertEquals(listOf("1. Молекула ДНК", "2. Полевая работа"), quiz.list().rows().drop(2).map { it.text.toString() })
         quiz.answer(0) { v -> assertTrue(v.any { it is TextView && it.text.contains("ДНК хранит") }) }
+    }
+
+    @Test
+    fun recreatedScreensKeepTheirTabs() {
+        startQuizScreen()
+        tab(0).performItemClick(null, 0, 0); idle()
+        // The system restores a category tab from its saved state, without getFragment.
+        val categories = main.supportFragmentManager.findFragmentById(R.id.content_frame) as QuizCategoryFragment
+        val saved = categories.childFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:1") as QuizCategoryInnerFragment
+        val restored = QuizCategoryInnerFragment()
+        restored.setInitialSavedState(categories.childFragmentManager.saveFragmentInstanceState(saved))
+        main.supportFragmentManager.beginTransaction().add(restored, null).commitNow()
+        assertSame(saved.adapter_!!.getItem(0), restored.adapter_!!.getItem(0))
+
+        // A rotated quiz: the not-answered tab still lists and follows only those, and answers update it.
+        openQuiz(true, 0, 0, 0)
+        val quiz = quizController.recreate().get()
+        quiz.answer(0) { v -> v.by<RadioButton>("Клетка").performClick() }
+        assertEquals(4, quiz.list(1).count)
+        quiz.list(1).performItemClick(null, 2, 0)
+        assertEquals(1, shadowOf(quiz).nextStartedActivityForResult.intent.getIntExtra("question", -1))
     }
 
     @Test
