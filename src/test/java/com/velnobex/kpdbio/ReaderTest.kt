@@ -30,8 +30,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.lang.reflect.Proxy
@@ -94,6 +99,27 @@ abstract class ReaderScreenTest : AppTest() {
     }
 }
 
+/** Robolectric's WebView never draws: this one keeps the page's picture listener and lays the page out 1000 px high. */
+@Implements(WebView::class)
+class DrawnWebView : ShadowWebView() {
+    var picture: WebView.PictureListener? = null
+
+    @Implementation
+    override fun ensureProviderCreated() {
+        super.ensureProviderCreated()
+        val view = ReflectionHelpers.getField<WebView>(this, "realWebView")
+        val engine = ReflectionHelpers.getField<Any>(view, "mProvider")
+        val type = Class.forName("android.webkit.WebViewProvider")
+        ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
+            when (m.name) {
+                "setPictureListener" -> { picture = a[0] as WebView.PictureListener?; null }
+                "getContentHeight" -> 1000
+                else -> m.invoke(engine, *(a ?: emptyArray()))
+            }
+        })
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest : ReaderScreenTest() {
     @Test
@@ -120,6 +146,25 @@ class ReaderTest : ReaderScreenTest() {
         layout()
         assertEquals("1.2 Эволюция — главная тема", title)
         assertTrue(html()!!.contains("<h2>1.2 Эволюция — главная тема</h2>"))
+    }
+
+    @Test
+    @Config(shadows = [DrawnWebView::class])
+    fun theRestoredScrollIsLeftToTheUserOnLaterRedraws() {
+        openConcept(0)
+        book.edit().putFloat("PAGE_SCROLL_PERCENT", 0.5f).commit()
+        main.selectItem(MainActivity.CONTENT_FRAGMENT, false)
+        layout()
+        main.selectItem(MainActivity.BOOK_FRAGMENT, false)
+        layout()
+        val page = page()
+        // The page redraws; a restore it starts reads the anchors' database first.
+        val redraw = { Shadow.extract<DrawnWebView>(page).picture?.onNewPicture(page, null); Thread.sleep(300); idle() }
+        idleUntil { page.scrollY == 500 } // half of the page
+        redraw()
+        page.scrollTo(0, 0) // the user goes back to the top
+        redraw()
+        assertEquals(0, page.scrollY)
     }
 
     @Test
@@ -166,6 +211,8 @@ class ReaderTest : ReaderScreenTest() {
             assertEquals(Intent.ACTION_VIEW, action)
             assertEquals("https://www.example.org/biology", dataString)
         }
+        assertTrue(shadowOf(page()).webViewClient.shouldOverrideUrlLoading(page(), "http://a.b/"))
+        assertEquals("http://a.b/", shadowOf(app).nextStartedActivity.dataString)
 
         follow("*") // not downloaded: asked first
         val asked = ShadowAlertDialog.getLatestAlertDialog()

@@ -268,6 +268,7 @@ class BookFragment : Fragment() {
          */
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val layout = activity!!.layoutInflater.inflate(R.layout.book_page, container, false)
+            layout.tag = position // myOnPageSelected finds the page by it
             webViewAdded = false
             addWebView(layout, position)
             container.addView(layout)
@@ -460,7 +461,7 @@ class BookFragment : Fragment() {
                                 // ("@", "$", "*" or "_" prefix). Any other link opens through
                                 // ACTION_VIEW with the full URL. Returning true in both cases
                                 // keeps the WebView from navigating itself.
-                                url = url.substring(urlStart.length, url.length)
+                                if (url.startsWith(urlStart)) url = url.substring(urlStart.length, url.length)
                                 if (onLinkClick(url)) {
                                     return true
                                 } else {
@@ -485,7 +486,8 @@ class BookFragment : Fragment() {
 
 
                         webView.setPictureListener {v, picture ->
-                            if (!needScroll) return@setPictureListener
+                            // Once restoring is done, later redraws leave the scroll to the user.
+                            if (!needScroll || scrollSetted) return@setPictureListener
                             // Nothing is restored if the saved fraction is 0 or the user has
                             // already scrolled; either way restoring is marked done, so saving
                             // resumes.
@@ -878,7 +880,7 @@ class BookFragment : Fragment() {
         editor.apply() // сохраняем статью контента, чтобы возвращаться к ней при повороте, закрытии приложения и т.п.
         // Fills the page view at this position if its WebView was not loaded.
         val bookPagerAdapter = (viewPager.adapter as BookPagerAdapter)
-        (viewPager.getChildAt(position) as? View)?.also {
+        viewPager.findViewWithTag<View>(position)?.also {
             bookPagerAdapter.addWebView(it, position)
         }
         activity?.invalidateOptionsMenu()
