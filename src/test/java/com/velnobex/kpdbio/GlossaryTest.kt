@@ -1,5 +1,6 @@
 package com.velnobex.kpdbio
 
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -75,6 +76,22 @@ class GlossaryTest : AppTest() {
 
         shadowOf(linked).clickMenuItem(android.R.id.home)
         assertTrue(linked.isFinishing)
+    }
+
+    @Test
+    fun wordPageScansTheGlossaryOffTheMainThread() {
+        val intent = android.content.Intent(app, WordActivity::class.java).putExtra("word", "Гамета")
+            .putExtra("description", "Половая клетка; образуется при ~~мейоз~~е.")
+        val page = Robolectric.buildActivity(WordActivity::class.java, intent).create().get()
+        var foundOnMain: Boolean? = null
+        page.linksAndMeanings = object : HashMap<String, String?>() {
+            override fun put(key: String, value: String?): String? {
+                foundOnMain = Looper.getMainLooper().isCurrentThread
+                return super.put(key, value)
+            }
+        }
+        idleUntil { page.linksParsed }
+        assertEquals(false, foundOnMain)
     }
 
     @Test

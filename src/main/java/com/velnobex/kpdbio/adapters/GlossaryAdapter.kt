@@ -32,7 +32,8 @@ class GlossaryAdapter(listener: OnItemClickListener<Int>) : RecyclerView.Adapter
      * Each entry is either a header marker or an index into words, so setWords must come first. A
      * letter header is added whenever the uppercased first letter differs from the previous
      * word's. For example, words ["apple", "Ant", "bee"] with entries [0, 1, 2] become A, apple,
-     * Ant, B, bee. prevLetter is not reset after a where-found header.
+     * Ant, B, bee. prevLetter is reset after the descriptions header, so that section starts with
+     * its own letter header.
      */
     fun setData(newItems: List<Int>) {
         glossaryItems.clear()
@@ -50,6 +51,7 @@ class GlossaryAdapter(listener: OnItemClickListener<Int>) : RecyclerView.Adapter
                 glossaryItem.title = BookApplication.instance.getString(R.string.found_in_descriptions)
                 glossaryItem.type = TYPE_HEADER_WHERE_FOUND
                 glossaryItems.add(glossaryItem)
+                prevLetter = null
             } else {
                 val word = words[indexWord]
                 // An empty word throws StringIndexOutOfBoundsException here.

@@ -109,14 +109,17 @@ class WordActivity : NetworkActivity() {
 
     private fun searchLinksAndMeanings(linkTerms: SparseArray<String>) {
         this.addAsyncJob(GlobalScope.launch(Dispatchers.Main) {
-            async {
+            // The glossary is read and scanned off the main thread; the result is posted back to it.
+            async(Dispatchers.Default) {
                 val glossary = loadGlossary()
                 for ((termWithCategory, meaning) in glossary) {
                     // This stops early once every term has a meaning. The same term linked twice
                     // shares one map key, so then the whole glossary is scanned.
                     if (linksAndMeanings.size == linkTerms.size()) {
-                        linksParsed = true
-                        openLink()
+                        runOnUiThread {
+                            linksParsed = true
+                            openLink()
+                        }
                         return@async
                     }
                     // Drops a bracketed suffix, so "cell [bio]" compares as "cell".
@@ -142,8 +145,10 @@ class WordActivity : NetworkActivity() {
                         }
                     }
                 }
-                linksParsed = true
-                openLink()
+                runOnUiThread {
+                    linksParsed = true
+                    openLink()
+                }
             }
         })
     }

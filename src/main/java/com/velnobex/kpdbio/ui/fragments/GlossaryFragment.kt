@@ -43,6 +43,7 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
     private lateinit var progressBar: ProgressBar
     private lateinit var recyclerView: RecyclerView
     private var searchOptimized = false
+    private var loadStarted = false
 
     internal var searchView: SearchView? = null
 
@@ -52,6 +53,7 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
     private var descriptionsForSearch = ArrayList<String>()
 
     private var disposable: Disposable? = null
+    private var optimizeDisposable: Disposable? = null
 
     private var glossaryAdapter: GlossaryAdapter? = null
 
@@ -95,9 +97,10 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
     override fun onResume() {
         super.onResume()
 
-        // The glossary is loaded only once per fragment instance, since a non-empty list skips
-        // reloading on later resumes.
-        if (words.isEmpty()) {
+        // The glossary is loaded only once per fragment instance, since a load once started, even
+        // one still running, skips reloading on later resumes.
+        if (!loadStarted) {
+            loadStarted = true
             init()
         }
     }
@@ -105,6 +108,9 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
     override fun onDestroy() {
         // The keyboard is hidden before destruction so it does not stay open over the next screen.
         hideKeyboard()
+        // Search work is released here and not at stop, since a resume does not start it again.
+        disposable?.dispose()
+        optimizeDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -183,7 +189,7 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
     }
 
     private fun optimizeSearch() {
-        getCompositeDisposable().add(
+        optimizeDisposable =
                 Observable.fromCallable {
                     // wordsForSearch[i] and descriptionsForSearch[i] stay aligned with words[i]
                     // and descriptions[i]. NFD plus mark removal turns "ё" into "е" and "й" into
@@ -216,6 +222,10 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
                                 if (!TextUtils.isEmpty(query)) {
                                     //perform search
                                     onQueryTextChange(query!!)
+                                } else {
+                                    // A query typed and cleared meanwhile left the whole list hidden.
+                                    progressBar.visibility = View.INVISIBLE
+                                    recyclerView.visibility = View.VISIBLE
                                 }
                             }
 
@@ -225,7 +235,6 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
 
                             override fun onComplete() {}
                         })
-        )
     }
 
     override fun onQueryTextSubmit(query: String): Boolean {
@@ -249,7 +258,7 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
         recyclerView.visibility = View.INVISIBLE
 
         // The progress bar stays visible and the list stays hidden until optimizeSearch finishes.
-        // Its onNext then replays the current query.
+        // Its onNext then replays the current query, or shows the list again if it is empty.
         if (!searchOptimized) {
             //search data is not prepared yet
             return false
