@@ -1530,6 +1530,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
     fun onUpdate(chapterId: Int, unitId: Int) {
         val c: BookApplication.Chapter = app.getChapters(activity.bookType)
             .find { it.id == chapterId && it.unit == unitId}?:return
+        val withUnit = c.updatingUnit
         c.updating = false
         c.updatingUnit = false
         c.percent = 100
@@ -1545,7 +1546,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
 
             updateUnitState(c.unit)
 
-            if (!c.updatingUnit && !app.updatingAll) {
+            if (!withUnit && !app.updatingAll) {
                 showToast(
                     "\"" + c.name + "\" обновлена"
                 )
@@ -1565,6 +1566,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
      * downloaded.
      */
     fun onDownload(c: BookApplication.Chapter) {
+        val withUnit = c.downloadingUnit
         c.downloading = false
         c.downloadingUnit = false
         c.downloaded = true
@@ -1584,7 +1586,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
 
             updateUnitState(c.unit)
 
-            if (!c.downloadingUnit && !app.downloadingAll) {
+            if (!withUnit && !app.downloadingAll) {
                 showToast(
                     "\"" + c.name + "\" сохранена"
                 )

@@ -28,6 +28,11 @@ class NavigationAdapter(context: Context) : BaseAdapter() {
     }
 
 
+    /** A separator row takes no clicks. */
+    override fun isEnabled(position: Int): Boolean {
+        return getItemViewType(position) != TYPE_SEPARATOR
+    }
+
     /**
      * This must equal the number of distinct values getItemViewType returns. ListView then hands
      * back a convertView of the same row type, which keeps the tag cast below valid.
@@ -68,7 +73,7 @@ class NavigationAdapter(context: Context) : BaseAdapter() {
                 TYPE_SEPARATOR -> {
                     convertView = inflater.inflate(R.layout.drawer_separator, null)
                     holder.textView = convertView!!.findViewById(R.id.text) as TextView
-                    // The view is disabled, but the adapter does not override isEnabled(position).
+                    // The view is disabled, and isEnabled(position) keeps the list from clicking it.
                     convertView.isEnabled = false
                 }
             }

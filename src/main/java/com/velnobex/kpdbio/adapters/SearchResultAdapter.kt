@@ -62,9 +62,10 @@ class SearchResultAdapter(onClickListener: OnItemClickListener<in SearchItem>, p
         if (viewType == TYPE_DATA) {
             val holder = holderRaw as BindingViewHolder<ItemSearchResultBinding>
             // The position is read at click time, not captured at bind time, so the click reports
-            // the item's current position after later inserts.
+            // the item's current position after later inserts; an item being removed has none.
             holderRaw.itemView.setOnClickListener {
-                onClickListener.onItemClick(mData[holderRaw.adapterPosition])
+                val clicked = holderRaw.adapterPosition
+                if (clicked != RecyclerView.NO_POSITION) onClickListener.onItemClick(mData[clicked])
             }
 
             val item = mData[position]
