@@ -1,6 +1,7 @@
 package com.velnobex.kpdbio
 
 import android.os.Looper
+import com.velnobex.kpdbio.common.BookType
 import com.velnobex.kpdbio.stub.StubServer
 import com.velnobex.kpdbio.ui.activities.MainActivity
 import org.junit.Assert.assertNotNull
@@ -44,6 +45,15 @@ abstract class AppTest {
         val intent = shadowOf(splash).nextStartedActivity
         assertNotNull(intent)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+    }
+
+    /** Has the app read CAMPBELL's contents again as its start does, and waits until it has. */
+    fun readCampbellAgain() {
+        app.getUnits(BookType.CAMPBELL).clear()
+        app.getChapters(BookType.CAMPBELL).clear()
+        app.ready = 3
+        BookApplication::class.java.getDeclaredMethod("loadCampbellBook").apply { isAccessible = true }.invoke(app)
+        idleUntil { app.ready == 4 }
     }
 
     /** Runs what the main looper has queued now. */

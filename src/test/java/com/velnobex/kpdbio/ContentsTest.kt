@@ -41,11 +41,7 @@ abstract class ContentScreenTest : AppTest() {
     fun startWithStoredVersions(vararg versions: Pair<String, Int>) {
         idleUntil { app.ready == 4 }
         prefs.edit().apply { versions.forEach { (key, version) -> putInt(key, version) } }.commit()
-        app.getUnits(BookType.CAMPBELL).clear()
-        app.getChapters(BookType.CAMPBELL).clear()
-        BookApplication::class.java.getDeclaredMethod("loadCampbellBook").apply { isAccessible = true }.invoke(app)
-        idleUntil { app.ready == 5 }
-        app.ready = 4
+        readCampbellAgain()
     }
 
     private val list get() = main.contentFragment.requireView().findViewById<MultiLevelListView>(R.id.list).getChildAt(0) as ListView

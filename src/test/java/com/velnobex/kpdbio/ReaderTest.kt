@@ -99,6 +99,19 @@ abstract class ReaderScreenTest : AppTest() {
     }
 }
 
+/**
+ * Puts [handle] in front of this WebView's engine: it sees each call by name with its arguments,
+ * and `engine()` lets the engine answer it.
+ */
+fun WebView.intercept(handle: (name: String, args: Array<Any?>, engine: () -> Any?) -> Any?) {
+    val engine = ReflectionHelpers.getField<Any>(this, "mProvider")
+    val type = Class.forName("android.webkit.WebViewProvider")
+    ReflectionHelpers.setField(this, "mProvider", Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
+        val args = a ?: emptyArray()
+        handle(m.name, args) { m.invoke(engine, *args) }
+    })
+}
+
 /** Robolectric's WebView never draws: this one keeps the page's picture listener and lays the page out 1000 px high. */
 @Implements(WebView::class)
 class DrawnWebView : ShadowWebView() {
@@ -107,16 +120,13 @@ class DrawnWebView : ShadowWebView() {
     @Implementation
     override fun ensureProviderCreated() {
         super.ensureProviderCreated()
-        val view = ReflectionHelpers.getField<WebView>(this, "realWebView")
-        val engine = ReflectionHelpers.getField<Any>(view, "mProvider")
-        val type = Class.forName("android.webkit.WebViewProvider")
-        ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
-            when (m.name) {
-                "setPictureListener" -> { picture = a[0] as WebView.PictureListener?; null }
+        ReflectionHelpers.getField<WebView>(this, "realWebView").intercept { name, args, engine ->
+            when (name) {
+                "setPictureListener" -> { picture = args[0] as WebView.PictureListener?; null }
                 "getContentHeight" -> 1000
-                else -> m.invoke(engine, *(a ?: emptyArray()))
+                else -> engine()
             }
-        })
+        }
     }
 }
 
@@ -272,12 +282,10 @@ class ReaderTest : ReaderScreenTest() {
         val page = page()
         // Robolectric's WebView has no find engine: this one records what the page is asked.
         val asked = mutableListOf<Any?>()
-        val engine = ReflectionHelpers.getField<Any>(page, "mProvider")
-        val type = Class.forName("android.webkit.WebViewProvider")
-        ReflectionHelpers.setField(page, "mProvider", Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, a ->
-            if (m.name == "findAllAsync" || m.name == "findNext") asked += a[0]
-            m.invoke(engine, *(a ?: emptyArray()))
-        })
+        page.intercept { name, args, engine ->
+            if (name == "findAllAsync" || name == "findNext") asked += args[0]
+            engine()
+        }
         val count = main.findViewById<TextView>(R.id.tvFindCount)
         main.findViewById<View>(R.id.fabSearch).performClick()
         main.findViewById<EditText>(R.id.etSearchField).setText("клетк")

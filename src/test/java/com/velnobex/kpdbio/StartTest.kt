@@ -25,11 +25,7 @@ class StartTest : AppTest() {
     /** Has the app read CAMPBELL's contents again from a stored copy, as a later start does. */
     private fun readStoredCampbell(contents: String) {
         File(app.filesDir, "CAMPBELLContent_Android.txt").writeText(contents)
-        app.getUnits(BookType.CAMPBELL).clear()
-        app.getChapters(BookType.CAMPBELL).clear()
-        app.ready = 3
-        BookApplication::class.java.getDeclaredMethod("loadCampbellBook").apply { isAccessible = true }.invoke(app)
-        idleUntil { app.ready == 4 }
+        readCampbellAgain()
     }
 
     @Test
