@@ -10,6 +10,11 @@ import java.io.FileOutputStream
 import java.net.URL
 
 /**
+ * Package-wide flag; as a val it is always true and never changes.
+ */
+val log = true
+
+/**
  * Downloads and updates chapters: one alone, a unit's claimed chapters one after another, or a unit
  * as part of the whole book (all). A chapter is the zip "<server url of the book><directory>.zip",
  * saved as filesDir/<directory>.zip and unpacked with the chapter password into
