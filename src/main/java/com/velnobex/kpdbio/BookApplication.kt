@@ -707,13 +707,13 @@ class BookApplication : Application() {
     }
     @Synchronized
     fun getUnits(bookType: BookType): ArrayList<Unit> {
-        val chapter = allUnits[bookType.ordinal]
-        if (chapter == null) {
+        val units = allUnits[bookType.ordinal]
+        if (units == null) {
             return ArrayList<Unit>().also {
                 allUnits.put(bookType.ordinal, it)
             }
         }
-        return chapter
+        return units
     }
     @Synchronized
     fun getChapter(bookType: BookType): SparseArray<Chapter> {
@@ -728,32 +728,31 @@ class BookApplication : Application() {
 
     @Synchronized
     fun getConcept(bookType: BookType): SparseIntArray {
-        val chapter = conceptAllBooks[bookType.ordinal]
-        if (chapter == null) {
+        val concepts = conceptAllBooks[bookType.ordinal]
+        if (concepts == null) {
             return SparseIntArray().also {
                 conceptAllBooks.put(bookType.ordinal, it)
             }
         }
-        return chapter
+        return concepts
     }
     @Synchronized
     fun getPhotoUrl(bookType: BookType): SparseArray<String?> {
-        val chapter = photoUrlAllBooks[bookType.ordinal]
-        if (chapter == null) {
+        val photoUrls = photoUrlAllBooks[bookType.ordinal]
+        if (photoUrls == null) {
             return SparseArray<String?>().also {
                 photoUrlAllBooks.put(bookType.ordinal, it)
             }
         }
-        return chapter
+        return photoUrls
     }
 
 
     @Throws(Exception::class)
     internal fun parseQuiz(f: File) {
-        var doc: Document
         val dbFactory = DocumentBuilderFactory.newInstance()
         val dBuilder = dbFactory.newDocumentBuilder()
-        doc = dBuilder.parse(f)
+        val doc = dBuilder.parse(f)
 
         doc.getDocumentElement().normalize()
 
@@ -850,7 +849,7 @@ class BookApplication : Application() {
                 var preview: String? = null
                 if (finished) {
                     blue = !preferences.getBoolean(newNode.getAttribute("id") + "_checked", false)
-                    preview = getQuizText_(preferences, newNode.getAttribute("id"), !blue)
+                    preview = getQuizText(preferences, newNode.getAttribute("id"), !blue)
                 }
                 val name = newNode.getAttribute("name")
                 val id = newNode.getAttribute("id")
@@ -905,15 +904,15 @@ class BookApplication : Application() {
         return result
     }
 
-    fun getQuizText_(
+    fun getQuizText(
         preferences: SharedPreferences,
         quizId: String,
-        inline: kotlin.Boolean
+        inline: Boolean
     ): String {
         var text = ""
-        val от = preferences.getInt(quizId + "_questions", 1)
+        val questionCount = preferences.getInt(quizId + "_questions", 1)
         var c = IntArray(2)
-        for (j in 0..<от) {
+        for (j in 0..<questionCount) {
             if (preferences.getBoolean(quizId + "_" + j + "_answered", false)) {
                 if (preferences.getBoolean(quizId + "_" + j, false)) {
                     c[0]++
@@ -923,18 +922,18 @@ class BookApplication : Application() {
             }
         }
         if (!inline) {
-            text = ("Всего вопросов: <b>" + от.toString() + "</b>" +
+            text = ("Всего вопросов: <b>" + questionCount.toString() + "</b>" +
                     "<br/>" +
-                    "Отвечено: <b>" + (c[0] + c[1]) + " (" + (c[0] + c[1]) * 100 / от + "%)</b>")
+                    "Отвечено: <b>" + (c[0] + c[1]) + " (" + (c[0] + c[1]) * 100 / questionCount + "%)</b>")
         } else {
-            text = ("Всего вопросов: <b>" + от.toString() + "</b>" +
+            text = ("Всего вопросов: <b>" + questionCount.toString() + "</b>" +
                     "; " +
-                    "Отвечено: <b>" + (c[0] + c[1]) + " (" + (c[0] + c[1]) * 100 / от + "%)</b>" +
+                    "Отвечено: <b>" + (c[0] + c[1]) + " (" + (c[0] + c[1]) * 100 / questionCount + "%)</b>" +
                     "<br/>" +
-                    "Правильно: <b>" + c[0] + " (" + c[0] * 100 / от + "%)</b>"
+                    "Правильно: <b>" + c[0] + " (" + c[0] * 100 / questionCount + "%)</b>"
                     +
                     "; " +
-                    "Неправильно: <b>" + c[1] + " (" + c[1] * 100 / от + "%)</b>")
+                    "Неправильно: <b>" + c[1] + " (" + c[1] * 100 / questionCount + "%)</b>")
         }
         return text
     }

@@ -251,7 +251,7 @@ class MainActivity : NetworkActivity() {
             val blue = finished && !preferences.getBoolean(id + "_checked", false)
             item.isBold = finished
             item.isGray = blue
-            item.additionalText = if (finished) app.getQuizText_(preferences, id, !blue) else null
+            item.additionalText = if (finished) app.getQuizText(preferences, id, !blue) else null
         }
         app.currentFragment?.takeIf { it.isAdded }?.update()
     }
