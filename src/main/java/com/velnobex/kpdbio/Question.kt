@@ -32,7 +32,7 @@ import kotlin.random.Random
  * the QUIZ preferences: `<id>` (correct), `<id>_answered`, `<id>_answer`; `<id>_seed` keeps the
  * shuffled order.
  */
-class Question(val id_: String, element: Element, activity: QuestionActivity) {
+class Question(val id: String, element: Element, activity: QuestionActivity) {
 
     /** The answer: chosen indices (-1 none), or the typed text with items [1] when it is right. */
     class Selection(val items: ArrayList<Int>, var text: String? = null) {
@@ -52,8 +52,8 @@ class Question(val id_: String, element: Element, activity: QuestionActivity) {
     /** text, fraction, tolerance: the choices, or the matching options, in the order shown. */
     private val answers = ArrayList<Triple<String, Double, Double>>()
     private val rows = ArrayList<String>()
-    var correct_ = ArrayList<Int>()
-    var selected_: Selection? = null
+    var correct = ArrayList<Int>()
+    var selected: Selection? = null
 
     init {
         val prefs = Settings.getPreferencesForBook(activity, BookType.QUIZ)
@@ -81,25 +81,25 @@ class Question(val id_: String, element: Element, activity: QuestionActivity) {
 
         val shuffle = element.child("shuffleanswers")?.textContent?.trim()
         if (shuffle == "true" || shuffle == "1") {
-            val seed = prefs.getLong(id_ + "_seed", Random.nextLong())
-            prefs.edit().putLong(id_ + "_seed", seed).apply()
+            val seed = prefs.getLong(id + "_seed", Random.nextLong())
+            prefs.edit().putLong(id + "_seed", seed).apply()
             answers.shuffle(Random(seed))
         }
 
         when {
-            type == "matching" -> rowAnswers.mapTo(correct_) { a -> answers.indexOfFirst { it.first == a } }
-            type == "shortanswer" || type == "numerical" -> correct_.add(1)
+            type == "matching" -> rowAnswers.mapTo(correct) { a -> answers.indexOfFirst { it.first == a } }
+            type == "shortanswer" || type == "numerical" -> correct.add(1)
             type == "truefalse" || (type == "multichoice" && single) ->
-                correct_.add(answers.indices.maxByOrNull { answers[it].second } ?: -1)
-            type == "multichoice" -> answers.indices.mapTo(correct_) { if (answers[it].second > 0) it else -1 }
+                correct.add(answers.indices.maxByOrNull { answers[it].second } ?: -1)
+            type == "multichoice" -> answers.indices.mapTo(correct) { if (answers[it].second > 0) it else -1 }
         }
 
-        val stored = prefs.getString(id_ + "_answer", null)
-        selected_ = if (type == "shortanswer" || type == "numerical") {
+        val stored = prefs.getString(id + "_answer", null)
+        selected = if (type == "shortanswer" || type == "numerical") {
             Selection(arrayListOf(if (stored != null && isRight(stored)) 1 else 0), stored ?: "")
         } else {
             val items: List<Int> = stored?.split(",")?.mapNotNull { it.toIntOrNull() }
-                ?.takeIf { it.size == correct_.size } ?: List(correct_.size) { -1 }
+                ?.takeIf { it.size == correct.size } ?: List(correct.size) { -1 }
             Selection(ArrayList(items))
         }
     }
@@ -119,8 +119,8 @@ class Question(val id_: String, element: Element, activity: QuestionActivity) {
     fun AddViews(activity: QuestionActivity, layout: LinearLayout, isChecked: Boolean, page: Int) {
         layout.removeAllViews()
         val prefs = Settings.getPreferencesForBook(activity, BookType.QUIZ)
-        val selection = selected_!!
-        val save = { selection.toEditor(id_, correct_, prefs.edit()) }
+        val selection = selected!!
+        val save = { selection.toEditor(id, correct, prefs.edit()) }
         fun mark(v: View, right: Boolean) =
             v.setBackgroundColor(if (right) Color.argb(50, 100, 255, 100) else Color.argb(50, 255, 100, 100))
         fun label(text: String): CharSequence = when (text.trim()) {
@@ -151,7 +151,7 @@ class Question(val id_: String, element: Element, activity: QuestionActivity) {
                     group.addView(button)
                     button.isChecked = selection.items[0] == k
                     button.isEnabled = !isChecked
-                    if (isChecked && (k == correct_[0] || button.isChecked)) mark(button, k == correct_[0])
+                    if (isChecked && (k == correct[0] || button.isChecked)) mark(button, k == correct[0])
                     button.setOnCheckedChangeListener { _, on -> if (on) { selection.items[0] = k; save() } }
                 }
                 layout.addView(group)
@@ -160,7 +160,7 @@ class Question(val id_: String, element: Element, activity: QuestionActivity) {
                 box.text = label(answer.first)
                 box.isChecked = selection.items[k] != -1
                 box.isEnabled = !isChecked
-                if (isChecked && (correct_[k] != -1 || box.isChecked)) mark(box, correct_[k] != -1)
+                if (isChecked && (correct[k] != -1 || box.isChecked)) mark(box, correct[k] != -1)
                 box.setOnCheckedChangeListener { _, on -> selection.items[k] = if (on) k else -1; save() }
                 layout.addView(box)
             }
@@ -193,7 +193,7 @@ class Question(val id_: String, element: Element, activity: QuestionActivity) {
                 spinner.setSelection(selection.items[row] + 1)
                 spinner.isEnabled = !isChecked
                 spinner.onItemSelectedListener =
-                    AddAnswerMatchingListener(selection.items, this, prefs, isChecked, correct_, row)
+                    AddAnswerMatchingListener(selection.items, this, prefs, isChecked, correct, row)
                 layout.addView(spinner)
             }
         }

@@ -43,11 +43,11 @@ class QuestionActivity : AppCompatActivity() {
                     (BookApplication.instance.questionsList.size - 2)
         );
 
-        sectionsPagerAdapter_ = SectionsPagerAdapter(getSupportFragmentManager())
-        viewPager_ = findViewById(R.id.pager)
-        viewPager_.setAdapter(sectionsPagerAdapter_);
+        sectionsPagerAdapter = SectionsPagerAdapter(getSupportFragmentManager())
+        viewPager = findViewById(R.id.pager)
+        viewPager.setAdapter(sectionsPagerAdapter);
 
-        viewPager_.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        viewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(
                 position: Int,
                 positionOffset: Float,
@@ -59,13 +59,13 @@ class QuestionActivity : AppCompatActivity() {
             override fun onPageSelected(position: Int) {
                 // Menu items are captured only in onPrepareOptionsMenu, so a page change before
                 // the menu exists updates only the title.
-                if (prevQuestion_ != null && nextQuestion_ != null) {
-                    UpdateIcons_(position);
+                if (prevQuestion != null && nextQuestion != null) {
+                    updateIcons(position);
                 }
 
                 actionBar.setTitle(
                     resources.getString(R.string.question) + " " +
-                            (position + 1) + " / " + sectionsPagerAdapter_.getCount()
+                            (position + 1) + " / " + sectionsPagerAdapter.getCount()
                 );
             }
 
@@ -79,7 +79,7 @@ class QuestionActivity : AppCompatActivity() {
         // restored page.
         if (savedInstanceState == null) {
             val question = intent.getIntExtra("question", 0);
-            viewPager_.setCurrentItem(question);
+            viewPager.setCurrentItem(question);
         }
 
         id = intent.getStringExtra("id") ?: "";
@@ -88,11 +88,11 @@ class QuestionActivity : AppCompatActivity() {
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // Relies on R.menu.question listing previous first and next second.
-        prevQuestion_ = menu.getItem(0);
-        nextQuestion_ = menu.getItem(1);
+        prevQuestion = menu.getItem(0);
+        nextQuestion = menu.getItem(1);
 
-        val position = viewPager_.currentItem;
-        UpdateIcons_(position);
+        val position = viewPager.currentItem;
+        updateIcons(position);
 
         return true;
     }
@@ -101,21 +101,21 @@ class QuestionActivity : AppCompatActivity() {
      * Enabled state changes only at positions 0, 1 and count-2; other positions keep what an
      * earlier call set. On the last page next becomes the check action.
      */
-    private fun UpdateIcons_(position: Int) {
+    private fun updateIcons(position: Int) {
         if (position == 0) {
-            prevQuestion_!!.setEnabled(false);
+            prevQuestion!!.setEnabled(false);
         } else if (position == 1) {
-            prevQuestion_!!.setEnabled(true);
-        } else if (position == sectionsPagerAdapter_.getCount() - 2) {
-            nextQuestion_!!.setEnabled(true);
+            prevQuestion!!.setEnabled(true);
+        } else if (position == sectionsPagerAdapter.getCount() - 2) {
+            nextQuestion!!.setEnabled(true);
         }
 
-        if (position == sectionsPagerAdapter_.getCount() - 1) {
-            nextQuestion_!!.setIcon(R.drawable.ic_action_accept);
-            nextQuestion_!!.setTitle(R.string.check_test);
+        if (position == sectionsPagerAdapter.getCount() - 1) {
+            nextQuestion!!.setIcon(R.drawable.ic_action_accept);
+            nextQuestion!!.setTitle(R.string.check_test);
         } else {
-            nextQuestion_!!.setIcon(R.drawable.next);
-            nextQuestion_!!.setTitle(R.string.next_question);
+            nextQuestion!!.setIcon(R.drawable.next);
+            nextQuestion!!.setTitle(R.string.next_question);
         }
     }
 
@@ -125,11 +125,11 @@ class QuestionActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns the current page with check_quiz false; checkQuiz_ sends the same result with true.
+     * Returns the current page with check_quiz false; checkQuiz sends the same result with true.
      */
     override fun onBackPressed() {
         val intent = Intent();
-        intent.putExtra("page", viewPager_.currentItem);
+        intent.putExtra("page", viewPager.currentItem);
         intent.putExtra("check_quiz", false);
         setResult(RESULT_OK, intent);
         super.onBackPressed();
@@ -140,8 +140,8 @@ class QuestionActivity : AppCompatActivity() {
 
         if (id == R.id.next_question) {
             // On the last page, next starts the check instead of moving.
-            if (viewPager_.currentItem != sectionsPagerAdapter_.getCount() - 1) {
-                viewPager_.setCurrentItem(viewPager_.currentItem + 1);
+            if (viewPager.currentItem != sectionsPagerAdapter.getCount() - 1) {
+                viewPager.setCurrentItem(viewPager.currentItem + 1);
             } else {
                 onCheckQuiz();
             }
@@ -150,7 +150,7 @@ class QuestionActivity : AppCompatActivity() {
         }
 
         if (id == R.id.prev_question) {
-            viewPager_.setCurrentItem(viewPager_.currentItem - 1);
+            viewPager.setCurrentItem(viewPager.currentItem - 1);
             return true;
         }
 
@@ -165,19 +165,19 @@ class QuestionActivity : AppCompatActivity() {
 
     fun onCheckQuiz() {
         if (!isChecked)
-            showMsgCheckQuiz_();
+            showMsgCheckQuiz();
         else
-            showMshAlreadyChecked_();
+            showMsgAlreadyChecked();
     }
 
-    private fun showMsgCheckQuiz_() {
+    private fun showMsgCheckQuiz() {
         val activity = this;
         runOnUiThread {
             // Errors while building or showing the dialog are logged and the dialog is dropped.
             try {
                 val builder = AlertDialog.Builder(activity);
                 builder.setMessage(R.string.check_test_confirmation).setCancelable(true)
-                    .setPositiveButton(R.string.yes) { dialog, id -> activity.checkQuiz_(); }
+                    .setPositiveButton(R.string.yes) { dialog, id -> activity.checkQuiz(); }
                     .setNegativeButton(R.string.no) { dialog, id -> dialog.cancel(); };
                 val alert = builder.create();
                 alert.show();
@@ -187,7 +187,7 @@ class QuestionActivity : AppCompatActivity() {
         }
     }
 
-    fun showMshAlreadyChecked_() {
+    fun showMsgAlreadyChecked() {
         val activity = this;
         runOnUiThread {
             try {
@@ -202,9 +202,9 @@ class QuestionActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkQuiz_() {
+    private fun checkQuiz() {
         val intent = Intent();
-        intent.putExtra("page", viewPager_.currentItem);
+        intent.putExtra("page", viewPager.currentItem);
         intent.putExtra("check_quiz", true);
         setResult(RESULT_OK, intent);
         // Calls the base method directly, because this class's onBackPressed would overwrite the
@@ -216,8 +216,8 @@ class QuestionActivity : AppCompatActivity() {
      * A placeholder fragment containing a simple view.
      */
     class PlaceholderFragment : Fragment() {
-        private var page_ = 0;
-        private var view_: View? = null;
+        private var page = 0;
+        private var rootView: View? = null;
 
         override fun setMenuVisibility(visible: Boolean) {
             super.setMenuVisibility(visible);
@@ -248,9 +248,9 @@ class QuestionActivity : AppCompatActivity() {
              */
             fun newInstance(sectionNumber: Int): PlaceholderFragment {
                 val fragment = PlaceholderFragment();
-                // page_ is a plain field, not an argument; a fragment the system recreates gets it
+                // page is a plain field, not an argument; a fragment the system recreates gets it
                 // back only from the saved state read in onCreateView.
-                fragment.page_ = sectionNumber;
+                fragment.page = sectionNumber;
 
                 return fragment;
             }
@@ -258,7 +258,7 @@ class QuestionActivity : AppCompatActivity() {
 
         override fun onSaveInstanceState(state: Bundle) {
             super.onSaveInstanceState(state);
-            state.putInt("page", page_);
+            state.putInt("page", page);
         }
 
         override fun onCreateView(
@@ -271,35 +271,35 @@ class QuestionActivity : AppCompatActivity() {
                 return null;
 
             if (savedInstanceState != null) {
-                page_ = savedInstanceState.getInt("page");
+                page = savedInstanceState.getInt("page");
             }
 
-            view_ = inflater.inflate(R.layout.fragment_question, container, false);
+            rootView = inflater.inflate(R.layout.fragment_question, container, false);
 
             // Each question is built once and cached by page: the first visit builds it on a
             // background thread, then adds views on the UI thread; later visits reuse it.
-            if (BookApplication.instance.questions!![page_] == null) {
+            if (BookApplication.instance.questions!![page] == null) {
                 Thread {
                     try {
-                        val q_activity = getActivity() as QuestionActivity;
+                        val questionActivity = getActivity() as QuestionActivity;
 
                         // Page n uses questionsList entry n+2; for activity id "a" and page 3 the
                         // question id is "a_3".
-                        BookApplication.instance.questions!![page_] = Question(
-                            q_activity.id + "_" + page_,
-                            (BookApplication.instance.questionsList[page_ + 2] as QuizActivity.ListItemData).element!!,
-                            q_activity
+                        BookApplication.instance.questions!![page] = Question(
+                            questionActivity.id + "_" + page,
+                            BookApplication.instance.questionsList[page + 2].element!!,
+                            questionActivity
                         );
 
-                        q_activity.runOnUiThread {
+                        questionActivity.runOnUiThread {
                             try {
                                 val linearLayout =
-                                    view_!!.findViewById<View>(R.id.question_data) as LinearLayout;
-                                BookApplication.instance.questions!![page_]!!.AddViews(
-                                    q_activity,
+                                    rootView!!.findViewById<LinearLayout>(R.id.question_data);
+                                BookApplication.instance.questions!![page]!!.AddViews(
+                                    questionActivity,
                                     linearLayout,
-                                    q_activity.isChecked,
-                                    page_
+                                    questionActivity.isChecked,
+                                    page
                                 );
                             } catch (e: Exception) {
                                 Log.v("Quiz", Log.getStackTraceString(e));
@@ -310,21 +310,21 @@ class QuestionActivity : AppCompatActivity() {
                     }
                 }.start();
             } else {
-                val q_activity = getActivity() as QuestionActivity;
+                val questionActivity = getActivity() as QuestionActivity;
                 // onCreateView runs on the UI thread, so this runs at once, before the view is
                 // returned.
-                q_activity.runOnUiThread {
+                questionActivity.runOnUiThread {
                     try {
-                        val linearLayout = view_!!.findViewById<View>(R.id.question_data) as LinearLayout;
-                        val question = BookApplication.instance.questions!![page_]!!;
-                        question.AddViews(q_activity, linearLayout, q_activity.isChecked, page_);
+                        val linearLayout = rootView!!.findViewById<LinearLayout>(R.id.question_data);
+                        val question = BookApplication.instance.questions!![page]!!;
+                        question.AddViews(questionActivity, linearLayout, questionActivity.isChecked, page);
                     } catch (e: Exception) {
                         Log.v("Quiz", Log.getStackTraceString(e));
                     }
                 }
             }
 
-            return view_;
+            return rootView;
         }
     }
 
@@ -344,8 +344,8 @@ class QuestionActivity : AppCompatActivity() {
         }
     }
 
-    private lateinit var sectionsPagerAdapter_: SectionsPagerAdapter;
-    private lateinit var viewPager_: ViewPager;
-    private var prevQuestion_: MenuItem? = null;
-    private var nextQuestion_: MenuItem? = null;
+    private lateinit var sectionsPagerAdapter: SectionsPagerAdapter;
+    private lateinit var viewPager: ViewPager;
+    private var prevQuestion: MenuItem? = null;
+    private var nextQuestion: MenuItem? = null;
 }

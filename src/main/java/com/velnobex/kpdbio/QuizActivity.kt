@@ -45,12 +45,12 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	 * sections. As a [FragmentPagerAdapter] derivative it keeps every
 	 * loaded fragment in memory.
 	 */
-	private lateinit var sectionsPagerAdapter_: SectionsPagerAdapter
+	private lateinit var sectionsPagerAdapter: SectionsPagerAdapter
 
 	/**
 	 * The [ViewPager] that will host the section contents.
 	 */
-	private lateinit var viewPager_: ViewPager
+	private lateinit var viewPager: ViewPager
 
 	internal class ListItemData {
 		enum class ListItemAnswer {
@@ -93,12 +93,12 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	// Read through app, because updateQuiz replaces the list.
 	private val questions get() = app.questions!!
 
-	private lateinit var url_: String
-	private lateinit var name_: String
-	private var version_ = 0
-	internal lateinit var id_: String
-	private var adapter_ = ArrayList<QuizAdapter>(2)
-	private var thread_: Thread? = null
+	private lateinit var quizUrl: String
+	private lateinit var quizName: String
+	private var version = 0
+	internal lateinit var quizId: String
+	private var adapters = ArrayList<QuizAdapter>(2)
+	private var parseThread: Thread? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -126,18 +126,18 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 				setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 			},
 			ActionBar.OnNavigationListener { position, _ ->
-				viewPager_.currentItem = position
+				viewPager.currentItem = position
 				false
 			})
 
 		// Create the adapter that will return a fragment for each of the two
 		// primary sections of the activity.
-		sectionsPagerAdapter_ = SectionsPagerAdapter(supportFragmentManager)
+		sectionsPagerAdapter = SectionsPagerAdapter(supportFragmentManager)
 
 		// Set up the ViewPager with the sections adapter.
-		viewPager_ = findViewById(R.id.pager)
-		viewPager_.adapter = sectionsPagerAdapter_
-		viewPager_.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+		viewPager = findViewById(R.id.pager)
+		viewPager.adapter = sectionsPagerAdapter
+		viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 			override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
 			override fun onPageSelected(position: Int) {
@@ -153,43 +153,42 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 		questionsList = app.questionsList
 		questionsListNotAnswered = app.questionsListNotAnswered
 
-		adapter_ = arrayListOf(
+		adapters = arrayListOf(
 			QuizAdapter(questionsList, this),
 			QuizAdapter(questionsListNotAnswered, this)
 		)
 
-		Start_()
+		start()
 	}
 
-	private fun Start_() {
-		val intent = intent
-		id_ = intent.getStringExtra("id") ?: ""
-		name_ = intent.getStringExtra("name") ?: ""
-		url_ = intent.getStringExtra("url") ?: ""
-		version_ = 0
+	private fun start() {
+		quizId = intent.getStringExtra("id") ?: ""
+		quizName = intent.getStringExtra("name") ?: ""
+		quizUrl = intent.getStringExtra("url") ?: ""
+		version = 0
 
 		if (!app.isRecreatedQuiz)
-			Log.v("Quiz", "Opening or downloading test. Version: " + version_ + "; ID: " + id_ + "; Name: " + name_ + "; Url: " + url_)
+			Log.v("Quiz", "Opening or downloading test. Version: " + version + "; ID: " + quizId + "; Name: " + quizName + "; Url: " + quizUrl)
 
 		val sh = Settings.getPreferencesForBook(this, BookType.QUIZ)
-		val curVer = sh.getInt(id_ + "_version", -1)
-		if (curVer != -1 && curVer != version_) {
+		val curVer = sh.getInt(quizId + "_version", -1)
+		if (curVer != -1 && curVer != version) {
 			// remove saved data from the test
-			clearQuizStart_()
-			QuizDocumentManager.DownloadFile(this, url_, this, 0)
+			clearQuizStart()
+			QuizDocumentManager.DownloadFile(this, quizUrl, this, 0)
 		} else if (!app.isRecreatedQuiz)
-			QuizDocumentManager.GetFile(this, url_, this, 0)
+			QuizDocumentManager.GetFile(this, quizUrl, this, 0)
 		else
-			WorkWithDocument_()
+			workWithDocument()
 	}
 
 	override fun onDestroy() {
 		super.onDestroy()
-		thread_?.interrupt()
+		parseThread?.interrupt()
 	}
 
 	override fun FileReceived(file: File, id: Int) {
-		thread_ = Thread {
+		parseThread = Thread {
 				try {
 					val zipFile = ZipFile(file)
 					zipFile.setPassword(CryptoUtils.getQuizPassword())
@@ -201,7 +200,7 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 					app.quizDoc = inputStream.use { dBuilder.parse(it, "UTF-8") }
 					app.quizDoc!!.documentElement.normalize()
 
-					WorkWithDocument_()
+					workWithDocument()
 				} catch (ex: Exception) {
 					// The downloaded file is kept for the next opening unless it cannot be read.
 					if (file.exists()) file.delete()
@@ -211,14 +210,14 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 							questionsList.clear()
 							questionsListNotAnswered.clear()
 							for (i in 0 until 2) {
-								(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+								adapters[i].notifyDataSetChanged()
 							}
 							// start downloading
 							for (i in 0 until 2) {
-								(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.VISIBLE)
-								(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.list) as android.widget.ListView).setVisibility(View.INVISIBLE)
+								(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.VISIBLE)
+								(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.list) as ListView).setVisibility(View.INVISIBLE)
 							}
-							QuizDocumentManager.GetFile(this, url_, this, 0)
+							QuizDocumentManager.GetFile(this, quizUrl, this, 0)
 						} catch (ex: Exception) {
 							Log.v("Quiz", Log.getStackTraceString(ex))
 						}
@@ -227,18 +226,18 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 					Log.v("Quiz", Log.getStackTraceString(ex))
 				}
 		}
-		thread_!!.start()
+		parseThread!!.start()
 	}
 
 	override fun NoInternet(id: Int) {
 		// Posted through the pager, so it runs once the pages exist even when the download fails at once.
-		viewPager_.post(Runnable {
+		viewPager.post(Runnable {
 			try {
 				for (i in 0 until 2) {
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setText("Не удалось загрузить данные")
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setVisibility(View.VISIBLE)
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.refresh) as Button).setVisibility(View.VISIBLE)
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.text_error) as TextView).setText("Не удалось загрузить данные")
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.text_error) as TextView).setVisibility(View.VISIBLE)
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.refresh) as Button).setVisibility(View.VISIBLE)
 				}
 			} catch (ex: Exception) {
 				Log.v("Quiz", Log.getStackTraceString(ex))
@@ -248,13 +247,13 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 
 	override fun NoSpace(id: Int) {
 		// Posted through the pager, so it runs once the pages exist even when the download fails at once.
-		viewPager_.post(Runnable {
+		viewPager.post(Runnable {
 			try {
 				for (i in 0 until 2) {
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setText("Не хватает месте на устройстве. Удалите данные и попробуйте еще раз")
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setVisibility(View.VISIBLE)
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.refresh) as Button).setVisibility(View.VISIBLE)
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.text_error) as TextView).setText("Не хватает месте на устройстве. Удалите данные и попробуйте еще раз")
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.text_error) as TextView).setVisibility(View.VISIBLE)
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.refresh) as Button).setVisibility(View.VISIBLE)
 				}
 			} catch (ex: Exception) {
 				Log.v("Quiz", Log.getStackTraceString(ex))
@@ -265,15 +264,15 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	/**
 	 * Numbers of correct and incorrect answers; also updates the answer state of each list item
 	 */
-	fun GetNumAnswered_(): IntArray {
+	fun getNumAnswered(): IntArray {
 		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
 		// check if test completed
-		val checked = sharedPref.getBoolean(id_ + "_checked", false)
+		val checked = sharedPref.getBoolean(quizId + "_checked", false)
 
-		val answered = IntArray(2.toInt())
+		val answered = IntArray(2)
 		for (i in 0..questionsList.size - 2 - 1) {
-			if (sharedPref.getBoolean(id_ + "_" + i + "_answered", false)) {
-				val isAnswerCorrect = sharedPref.getBoolean(id_ + "_" + i, false)
+			if (sharedPref.getBoolean(quizId + "_" + i + "_answered", false)) {
+				val isAnswerCorrect = sharedPref.getBoolean(quizId + "_" + i, false)
 				if (isAnswerCorrect)
 					++answered[0]
 				else
@@ -292,22 +291,22 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 		return answered
 	}
 
-	fun UpdateInfo_() {
+	fun updateInfo() {
 		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
 		// check if test completed
-		val checked = sharedPref.getBoolean(id_ + "_checked", false)
+		val checked = sharedPref.getBoolean(quizId + "_checked", false)
 
-		val answered = GetNumAnswered_()
-		val num_answered: Int = answered.get(0) + answered.get(1)
+		val answered = getNumAnswered()
+		val numAnswered: Int = answered.get(0) + answered.get(1)
 
 		val infoItemData = questionsList.get(1)
 		if (!checked) {
 			infoItemData.name = resources.getString(R.string.total_questions) + ": <b>" + (questionsList.size - 2) + "</b><br/>" +
-				resources.getString(R.string.answered_questions) + ": <b>" + num_answered + " (" + num_answered * 100 / (questionsList.size - 2) + "%)</b>"
+				resources.getString(R.string.answered_questions) + ": <b>" + numAnswered + " (" + numAnswered * 100 / (questionsList.size - 2) + "%)</b>"
 		} else {
 			infoItemData.name = "<i>" + resources.getString(R.string.test_checked) + "</i><br/>" +
 				resources.getString(R.string.total_questions) + ": <b>" + (questionsList.size - 2) + "</b><br/>" +
-				resources.getString(R.string.answered_questions) + ": <b>" + num_answered + " (" + num_answered * 100 / (questionsList.size - 2) + "%)</b><br/>" +
+				resources.getString(R.string.answered_questions) + ": <b>" + numAnswered + " (" + numAnswered * 100 / (questionsList.size - 2) + "%)</b><br/>" +
 				resources.getString(R.string.correct_questions) + ": <b>" + answered.get(0) + " (" + answered.get(0) * 100 / (questionsList.size - 2) + "%)</b><br/>" +
 				resources.getString(R.string.incorrect_questions) + ": <b>" + answered.get(1) + " (" + answered.get(1) * 100 / (questionsList.size - 2) + "%)</b>"
 		}
@@ -317,7 +316,7 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 			questionsListNotAnswered.add(i, questionsList[i])
 		}
 		for (i in 0..questionsList.size - 2 - 1) {
-			if (sharedPref.getBoolean(id_ + "_" + i + "_answered", false))
+			if (sharedPref.getBoolean(quizId + "_" + i + "_answered", false))
 				questionsListNotAnswered.remove(questionsList.get(i + 2))
 		}
 	}
@@ -325,15 +324,15 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	fun onCheckQuiz() {
 		// check if test is already checked
 		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
-		val checked = sharedPref.getBoolean(id_ + "_checked", false)
+		val checked = sharedPref.getBoolean(quizId + "_checked", false)
 
 		if (!checked)
 			showMsgCheckQuiz()
 		else
-			showMsgAlreadyChecked_()
+			showMsgAlreadyChecked()
 	}
 
-	fun showMsgAlreadyChecked_() {
+	fun showMsgAlreadyChecked() {
 		runOnUiThread(Runnable {
 			try {
 				val builder = AlertDialog.Builder(this)
@@ -355,7 +354,7 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 				val builder = AlertDialog.Builder(this)
 				builder.setMessage(R.string.check_test_confirmation)
 					.setCancelable(true)
-					.setPositiveButton(R.string.yes) { _, _ -> checkQuiz_() }
+					.setPositiveButton(R.string.yes) { _, _ -> checkQuiz() }
 					.setNegativeButton(R.string.no) { dialog, _ -> dialog.cancel() }
 
 				val alert = builder.create()
@@ -366,19 +365,19 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 		})
 	}
 
-	fun checkQuiz_() {
+	fun checkQuiz() {
 		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
 		// remember that the test is complete
 		with(sharedPref.edit()) {
-			putBoolean(id_ + "_checked", true)
+			putBoolean(quizId + "_checked", true)
 			apply()
 		}
 
 		runOnUiThread(Runnable {
 			try {
-				UpdateInfo_()
+				updateInfo()
 				for (i in 0 until 2) {
-					(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+					adapters[i].notifyDataSetChanged()
 				}
 
 				showMsgTestResults()
@@ -391,11 +390,11 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	fun showMsgTestResults() {
 		runOnUiThread(Runnable {
 			try {
-				val answered = GetNumAnswered_()
-				val num_answered = answered.get(0) + answered.get(1)
+				val answered = getNumAnswered()
+				val numAnswered = answered.get(0) + answered.get(1)
 
 				val message = resources.getString(R.string.total_questions) + ": <b>" + (questionsList.size - 2) + "</b><br/>" +
-					resources.getString(R.string.answered_questions) + ": <b>" + num_answered + " (" + num_answered * 100 / (questionsList.size - 2) + "%)</b><br/>" +
+					resources.getString(R.string.answered_questions) + ": <b>" + numAnswered + " (" + numAnswered * 100 / (questionsList.size - 2) + "%)</b><br/>" +
 					resources.getString(R.string.correct_questions) + ": <b>" + answered.get(0) + " (" + answered.get(0) * 100 / (questionsList.size - 2) + "%)</b><br/>" +
 					resources.getString(R.string.incorrect_questions) + ": <b>" + answered.get(1) + " (" + answered.get(1) * 100 / (questionsList.size - 2) + "%)</b>"
 
@@ -419,7 +418,7 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 				val builder = AlertDialog.Builder(this)
 				builder.setMessage(R.string.clear_test_confirmation)
 					.setCancelable(true)
-					.setPositiveButton(R.string.yes) { _, _ -> clearQuiz_() }
+					.setPositiveButton(R.string.yes) { _, _ -> clearQuiz() }
 					.setNegativeButton(R.string.no) { dialog, _ -> dialog.cancel() }
 
 				val alert = builder.create()
@@ -431,32 +430,32 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	}
 
 	// clear quiz during START. Load previous number of questions
-	fun clearQuizStart_() {
+	fun clearQuizStart() {
 		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
-		val nQuestions = sharedPref.getInt(id_ + "_questions", 0)
+		val nQuestions = sharedPref.getInt(quizId + "_questions", 0)
 		with(sharedPref.edit()) {
-			putBoolean(id_ + "_checked", false)
+			putBoolean(quizId + "_checked", false)
 			for (i in 0 until nQuestions) {
-				remove(id_ + "_" + i)
-				remove(id_ + "_" + i + "_answered")
-				remove(id_ + "_" + i + "_answer")
-				remove(id_ + "_" + i + "_shuffled")
-				remove(id_ + "_" + i + "_seed")
+				remove(quizId + "_" + i)
+				remove(quizId + "_" + i + "_answered")
+				remove(quizId + "_" + i + "_answer")
+				remove(quizId + "_" + i + "_shuffled")
+				remove(quizId + "_" + i + "_seed")
 			}
 			apply()
 		}
 	}
 
-	fun clearQuiz_() {
+	fun clearQuiz() {
 		val sharedPref = Settings.getPreferencesForBook(this, BookType.QUIZ)
 		with(sharedPref.edit()) {
-			putBoolean(id_ + "_checked", false)
+			putBoolean(quizId + "_checked", false)
 			for (i in 0..questionsList.size - 2 - 1) {
-				remove(id_ + "_" + i)
-				remove(id_ + "_" + i + "_answered")
-				remove(id_ + "_" + i + "_answer")
-				remove(id_ + "_" + i + "_shuffled")
-				remove(id_ + "_" + i + "_seed")
+				remove(quizId + "_" + i)
+				remove(quizId + "_" + i + "_answered")
+				remove(quizId + "_" + i + "_answer")
+				remove(quizId + "_" + i + "_shuffled")
+				remove(quizId + "_" + i + "_seed")
 			}
 			apply()
 		}
@@ -467,9 +466,9 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 
 		runOnUiThread(Runnable {
 			try {
-				UpdateInfo_()
+				updateInfo()
 				for (i in 0 until 2) {
-					(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+					adapters[i].notifyDataSetChanged()
 				}
 			} catch (ex: Exception) {
 				Log.v("Quiz", Log.getStackTraceString(ex))
@@ -477,21 +476,21 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 		})
 	}
 
-	fun WorkWithDocument_() {
+	fun workWithDocument() {
 		runOnUiThread(Runnable {
 			try {
-				app.updateQuiz(id_, name_)
+				app.updateQuiz(quizId, quizName)
 
 				// if main views are created
-				if (sectionsPagerAdapter_.fragments_[0] != null) {
+				if (sectionsPagerAdapter.fragments[0] != null) {
 					for (i in 0 until 2) {
-						(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
-						(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.list) as android.widget.ListView).setVisibility(View.VISIBLE)
+						(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.INVISIBLE)
+						(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.list) as ListView).setVisibility(View.VISIBLE)
 					}
 				}
-				UpdateInfo_()
+				updateInfo()
 				for (i in 0 until 2) {
-					(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+					adapters[i].notifyDataSetChanged()
 				}
 			} catch (ex: Exception) {
 				Log.v("Quiz", Log.getStackTraceString(ex))
@@ -499,15 +498,15 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 		})
 	}
 
-	fun TryDownload_() {
-		QuizDocumentManager.GetFile(this, url_, this, 0)
+	fun tryDownload() {
+		QuizDocumentManager.GetFile(this, quizUrl, this, 0)
 
 		runOnUiThread(Runnable {
 			try {
 				for (i in 0 until 2) {
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.VISIBLE)
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.text_error) as TextView).setVisibility(View.INVISIBLE)
-					(sectionsPagerAdapter_.fragments_[i]!!.view!!.findViewById(R.id.refresh) as Button).setVisibility(View.INVISIBLE)
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.loading) as ProgressBar).setVisibility(View.VISIBLE)
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.text_error) as TextView).setVisibility(View.INVISIBLE)
+					(sectionsPagerAdapter.fragments[i]!!.view!!.findViewById(R.id.refresh) as Button).setVisibility(View.INVISIBLE)
 				}
 			} catch (ex: Exception) {
 				Log.v("Quiz", Log.getStackTraceString(ex))
@@ -552,11 +551,11 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 				try {
 					val curQuestion = intent!!.getIntExtra("page", 0)
 					val checkQuiz = intent.getBooleanExtra("check_quiz", false)
-					UpdateInfo_()
+					updateInfo()
 
-					val listView = sectionsPagerAdapter_.fragments_[viewPager_.currentItem]!!.view!!.findViewById(R.id.list) as ListView
+					val listView = sectionsPagerAdapter.fragments[viewPager.currentItem]!!.view!!.findViewById(R.id.list) as ListView
 					var offset = curQuestion + 2 // count info elements
-					if (viewPager_.currentItem == 1) {
+					if (viewPager.currentItem == 1) {
 						// if substitute the currentPage to prev item if list will become too small
 						while (offset > 2) {
 							// find the current page in the updated list
@@ -578,10 +577,10 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 						}
 					})
 					for (i in 0 until 2) {
-						(adapter_[i] as QuizAdapter).notifyDataSetChanged()
+						adapters[i].notifyDataSetChanged()
 					}
 					if (checkQuiz)
-						checkQuiz_()
+						checkQuiz()
 				} catch (ex: Exception) {
 					Log.v("Quiz", Log.getStackTraceString(ex))
 				}
@@ -593,16 +592,16 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	 * A placeholder fragment containing a simple view.
 	 */
 	class PlaceholderFragment : Fragment() {
-		internal var page_ = 0
+		internal var page = 0
 
 		override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 			val rootView = inflater.inflate(R.layout.fragment_quiz, container, false)
 			// A page the system re-creates without newInstance takes its number from the arguments.
-			page_ = requireArguments().getInt("page")
+			page = requireArguments().getInt("page")
 
 			val buttonRefresh = rootView.findViewById(R.id.refresh) as Button
 			buttonRefresh.setOnClickListener({
-				(activity as QuizActivity).TryDownload_()
+				(activity as QuizActivity).tryDownload()
 			})
 
 			val quizActivity = activity as QuizActivity
@@ -610,12 +609,12 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 
 			// get necessary preferences
 			val sharedPrefs = Settings.getPreferencesForBook(quizActivity, BookType.QUIZ)
-			val quizID = quizActivity.id_
+			val quizID = quizActivity.quizId
 
-			listView.adapter = quizActivity.adapter_.get(page_)  // QuizAdapter
+			listView.adapter = quizActivity.adapters.get(page)  // QuizAdapter
 
 			listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-				val order = if (page_ == 0) {
+				val order = if (page == 0) {
 					quizActivity.questionsList.get(position).order
 				} else {
 					quizActivity.questionsListNotAnswered.get(position).order
@@ -624,7 +623,7 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 					val intent = Intent(quizActivity, QuestionActivity::class.java)
 					intent.putExtra("question", order)
 					intent.putExtra("id", quizID)
-					intent.putExtra("is_checked", sharedPrefs.getBoolean(quizActivity.id_ + "_checked", false))
+					intent.putExtra("is_checked", sharedPrefs.getBoolean(quizActivity.quizId + "_checked", false))
 					quizActivity.startActivityForResult(intent, 0)
 				}
 			}
@@ -640,7 +639,7 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 		companion object {
 			fun newInstance(sectionNumber: Int): PlaceholderFragment {
 				val fragment = PlaceholderFragment()
-				fragment.page_ = sectionNumber
+				fragment.page = sectionNumber
 				fragment.arguments = Bundle().apply { putInt("page", sectionNumber) }
 				return fragment
 			}
@@ -653,20 +652,20 @@ class QuizActivity : AppCompatActivity(), QuizDocumentManager.IFileReceived {
 	 */
 	inner class SectionsPagerAdapter internal constructor(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
-		var fragments_ = arrayOfNulls<PlaceholderFragment>(2)
+		var fragments = arrayOfNulls<PlaceholderFragment>(2)
 
 		override fun getItem(position: Int): Fragment {
 			// getItem is called to instantiate the fragment for the given page.
 			// Return a PlaceholderFragment (defined as a nested class above).
 			val res = PlaceholderFragment.newInstance(position)
-			fragments_[position] = res
+			fragments[position] = res
 			return res
 		}
 
 		override fun instantiateItem(container: ViewGroup, position: Int): Any {
 			// A recreated activity's pager takes back the restored pages without calling getItem.
 			val res = super.instantiateItem(container, position) as PlaceholderFragment
-			fragments_[position] = res
+			fragments[position] = res
 			return res
 		}
 

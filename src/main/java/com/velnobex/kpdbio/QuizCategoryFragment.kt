@@ -13,8 +13,8 @@ import androidx.viewpager.widget.ViewPager
 
 class QuizCategoryFragment : Fragment() {
 
-    lateinit var sectionsPagerAdapter_: SectionsPagerAdapter
-    lateinit var viewPager_: ViewPager
+    lateinit var sectionsPagerAdapter: SectionsPagerAdapter
+    lateinit var viewPager: ViewPager
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -35,13 +35,13 @@ class QuizCategoryFragment : Fragment() {
         // the quiz is shown.
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0)
 
-        sectionsPagerAdapter_ = SectionsPagerAdapter(this.childFragmentManager)
+        sectionsPagerAdapter = SectionsPagerAdapter(this.childFragmentManager)
 
-        viewPager_ = rootView.findViewById<View>(R.id.pager) as ViewPager
-        viewPager_.adapter = sectionsPagerAdapter_
+        viewPager = rootView.findViewById<View>(R.id.pager) as ViewPager
+        viewPager.adapter = sectionsPagerAdapter
 
         // Reopens on the page last recorded by a visible inner fragment's update().
-        viewPager_.currentItem = BookApplication.instance.currentItem
+        viewPager.currentItem = BookApplication.instance.currentItem
 
         return rootView
     }
@@ -86,7 +86,7 @@ class QuizCategoryFragment : Fragment() {
         }
 
         override fun getPageTitle(position: Int): String {
-            return (BookApplication.instance.current[position] as BookApplication.CategoryElement).data!!.name
+            return BookApplication.instance.current[position].data!!.name
         }
 
     }

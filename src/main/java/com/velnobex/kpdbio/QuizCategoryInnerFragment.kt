@@ -40,7 +40,7 @@ class QuizCategoryInnerFragment : Fragment() {
         }
     }
 
-    internal var adapter_: CategoryAdapter? = null
+    internal var adapter: CategoryAdapter? = null
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
 
         super.setUserVisibleHint(isVisibleToUser)
@@ -63,17 +63,17 @@ class QuizCategoryInnerFragment : Fragment() {
         }
 
         val app = activity?.application as BookApplication
-        adapter_ = CategoryAdapter()
+        adapter = CategoryAdapter()
 
         val list = rootView.findViewById<View>(R.id.list) as ListView
-        list.adapter = adapter_
+        list.adapter = adapter
         list.setOnItemClickListener { parent, view, position, id ->
 
-            val elem = (app.current[page] as BookApplication.CategoryElement).elements!![position]
+            val elem = app.current[page].elements!![position]
 
             val item = elem.data!!
             if (!item.isCategory) {
-                OpenQuiz_(position)
+                openQuiz(position)
             } else {
 
                 // Cut the path back so this page is its last level, then append the chosen
@@ -81,10 +81,10 @@ class QuizCategoryInnerFragment : Fragment() {
                 // setTabs(3) keeps all 3.
                 while (app.current.size > page + 1) app.current.removeAt(page + 1)
 
-                app.current.add((app.current[page] as BookApplication.CategoryElement).elements!![position])
+                app.current.add(app.current[page].elements!![position])
 
-                fragment.sectionsPagerAdapter_.setTabs(page + 2)
-                fragment.viewPager_.currentItem = page + 1
+                fragment.sectionsPagerAdapter.setTabs(page + 2)
+                fragment.viewPager.currentItem = page + 1
             }
         }
 
@@ -101,13 +101,13 @@ class QuizCategoryInnerFragment : Fragment() {
     internal fun update() {
         // setUserVisibleHint can fire before onCreateView has built the adapter; there is nothing
         // to refresh then.
-        if (adapter_ == null) return
+        if (adapter == null) return
 
         val app = activity?.application as BookApplication
         app.currentFragment = this
         // Read back by QuizCategoryFragment to restore the pager to this page.
         app.currentItem = page
-        adapter_!!.notifyDataSetChanged()
+        adapter!!.notifyDataSetChanged()
     }
 
     internal var page = 0
@@ -115,11 +115,11 @@ class QuizCategoryInnerFragment : Fragment() {
 
     companion object {
 
-        internal fun getFragment(f: QuizCategoryFragment, page_: Int): QuizCategoryInnerFragment {
+        internal fun getFragment(f: QuizCategoryFragment, page: Int): QuizCategoryInnerFragment {
             val t = QuizCategoryInnerFragment()
 
             t.fragment = f
-            t.page = page_
+            t.page = page
             return t
         }
     }
@@ -128,12 +128,12 @@ class QuizCategoryInnerFragment : Fragment() {
 
         override fun getCount(): Int {
             val app = activity?.application as BookApplication
-            return (app.current[page] as BookApplication.CategoryElement).elements!!.size
+            return app.current[page].elements!!.size
         }
 
         override fun getItem(i: Int): Any {
             val app = activity?.application as BookApplication
-            return (app.current[page] as BookApplication.CategoryElement).elements!![i]
+            return app.current[page].elements!![i]
         }
 
         override fun getItemId(i: Int): Long {
@@ -143,16 +143,15 @@ class QuizCategoryInnerFragment : Fragment() {
         override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View? {
 
             val app = activity?.application as BookApplication
-            // Every child of this level must be a CategoryElement with data, or the cast or !!
-            // throws.
+            // Every child of this level must be a CategoryElement with data, or the !! throws.
             val item =
-                (app.current[page] as BookApplication.CategoryElement).elements!![i] as BookApplication.CategoryElement
+                app.current[page].elements!![i]
             // Reuses the recycled row when the list supplies one.
-            val view_ :View = view ?: LayoutInflater.from(context).inflate(R.layout.item_quiz, null)
+            val rowView :View = view ?: LayoutInflater.from(context).inflate(R.layout.item_quiz, null)
 
-            val tvTitle = view_.findViewById<View>(R.id.tvTitle) as TextView
-            val tvSubTitle = view_.findViewById<View>(R.id.tvSubTitle) as TextView
-            val bDelete = view_.findViewById<View>(R.id.bDelete) as ProgressButton
+            val tvTitle = rowView.findViewById<View>(R.id.tvTitle) as TextView
+            val tvSubTitle = rowView.findViewById<View>(R.id.tvSubTitle) as TextView
+            val bDelete = rowView.findViewById<View>(R.id.bDelete) as ProgressButton
 
                 tvTitle.text = item.data!!.name
                 if (item.data!!.isBold) {
@@ -184,7 +183,7 @@ class QuizCategoryInnerFragment : Fragment() {
                                     item.data!!.additionalText = null
                                     item.data!!.isBold = false
 
-                                    // A version of -1 is the same marker OpenQuiz_ treats as not
+                                    // A version of -1 is the same marker openQuiz treats as not
                                     // downloaded, so the next open asks to download again.
                                     Settings.getPreferencesForBook(activity, BookType.QUIZ).edit()
                                         .putInt(item.data!!.id + "_version", -1).apply()
@@ -197,7 +196,7 @@ class QuizCategoryInnerFragment : Fragment() {
 
                     tvSubTitle.text = Html.fromHtml(item.data!!.additionalText)
                 }
-            return view_
+            return rowView
         }
     }
 
@@ -226,12 +225,12 @@ class QuizCategoryInnerFragment : Fragment() {
     }
 }
 
-    fun OpenQuiz_(i_: Int) {
+    fun openQuiz(position: Int) {
         val app = activity?.application as BookApplication
 
-        app.selectedItem = i_
+        app.selectedItem = position
 
-        val item : BookApplication.CategoryElement = (app.current[page] as BookApplication.CategoryElement).elements!![i_] as BookApplication.CategoryElement
+        val item : BookApplication.CategoryElement = app.current[page].elements!![position]
         val id = item.data!!.id
         val url = Utils.cleanUrl(item.data!!.url)
         val preferences = Settings.getPreferencesForBook(activity, BookType.QUIZ)

@@ -1,7 +1,6 @@
 package com.velnobex.kpdbio
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -51,7 +50,7 @@ class QuizTest : AppTest() {
         idle()
     }
 
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
     private fun yes() { dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
 
     private fun FragmentManager.page(k: Int) = findFragmentByTag("android:switcher:${R.id.pager}:$k")!!.requireView()
@@ -70,7 +69,7 @@ class QuizTest : AppTest() {
     /** Turns the quiz screen to its category tab [k]. */
     private fun tab(k: Int): ListView {
         val categories = main.supportFragmentManager.findFragmentById(R.id.content_frame) as QuizCategoryFragment
-        categories.viewPager_.setCurrentItem(k, false) // where a swipe to the tab ends
+        categories.viewPager.setCurrentItem(k, false) // where a swipe to the tab ends
         main.layout()
         return categories.childFragmentManager.page(k).findViewById(R.id.list)
     }
@@ -114,7 +113,7 @@ class QuizTest : AppTest() {
     fun quizIsDownloadedAnsweredCheckedClearedAndDeleted() {
         startQuizScreen()
         val quiz = openQuiz(true, 0, 0, 0)
-        val tabs = (main.supportFragmentManager.findFragmentById(R.id.content_frame) as QuizCategoryFragment).sectionsPagerAdapter_
+        val tabs = (main.supportFragmentManager.findFragmentById(R.id.content_frame) as QuizCategoryFragment).sectionsPagerAdapter
         assertEquals(listOf("Категории", "Биология Кэмпбелла", "Введение"), (0 until tabs.count).map { tabs.getPageTitle(it) })
         assertEquals(5, quiz.list().adapter.count)
         quiz.answer(0) { v ->
@@ -173,7 +172,7 @@ class QuizTest : AppTest() {
             val element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml.byteInputStream()).documentElement
             val q = Question("x_0", element, this)
             val box = LinearLayout(this).also { q.AddViews(this, it, false, 0) }
-            val typed = { s: String -> (box.getChildAt(1) as EditText).setText(s); q.selected_!!.items[0] == 1 }
+            val typed = { s: String -> (box.getChildAt(1) as EditText).setText(s); q.selected!!.items[0] == 1 }
             assertTrue(typed("Митохондрия"))
             assertFalse(typed("митохондрия"))
             assertFalse(typed("Митохондрии"))
@@ -231,7 +230,7 @@ class QuizTest : AppTest() {
         val restored = QuizCategoryInnerFragment()
         restored.setInitialSavedState(categories.childFragmentManager.saveFragmentInstanceState(saved))
         main.supportFragmentManager.beginTransaction().add(restored, null).commitNow()
-        assertSame(saved.adapter_!!.getItem(0), restored.adapter_!!.getItem(0))
+        assertSame(saved.adapter!!.getItem(0), restored.adapter!!.getItem(0))
 
         // A rotated quiz: the not-answered tab still lists and follows only those, and answers update it.
         openQuiz(true, 0, 0, 0)
