@@ -27,11 +27,11 @@ class AboutFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val webView = view.findViewById<ObservableWebView>(R.id.web_view)
-        val lib = Utils.prepareWebView(webView)
+        val mimeEncoding = Utils.prepareWebView(webView)
         val data = BookApplication.instance.documentManagerCampbell.getAboutHtml(activity)
         // prepareWebView's result supplies the MIME type at index 0 and the encoding at index 1,
         // in loadDataWithBaseURL's argument order.
-        webView.loadDataWithBaseURL(null, data, lib[0], lib[1], null)
+        webView.loadDataWithBaseURL(null, data, mimeEncoding[0], mimeEncoding[1], null)
         // Consuming long presses and disabling haptics keeps WebView's default long-press handling
         // from running.
         webView.setOnLongClickListener { true }

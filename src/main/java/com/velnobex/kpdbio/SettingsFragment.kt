@@ -103,13 +103,13 @@ class SettingsFragment : Fragment() {
         }
         val fontSize = preferences.getInt(IntentHelper.EXTRA_TEXT_SIZE, DEFAULT_FONT_SIZE) - 4
         val webView = binding.testTextView
-        val lib = Utils.prepareWebView(webView)
+        val mimeEncoding = Utils.prepareWebView(webView)
         webView.settings.defaultFontSize = 11
         webView.settings.textZoom = (fontSize.toDouble() * 100 / MIN_FONT_SIZE).toInt()
         webView.setBackgroundColor(preferences.getInt("SELECTED_COLOR", Color.WHITE))
         val html = "<html><head><style>body { padding-left: $paddingPercent%; padding-right: $paddingPercent%; }" +
                 "</style></head><body>" + getString(R.string.settings_sample_text) + "</body></html>"
-        webView.loadDataWithBaseURL(null, html, lib[0], lib[1], null)
+        webView.loadDataWithBaseURL(null, html, mimeEncoding[0], mimeEncoding[1], null)
     }
 
     /** Settings.setAccount keeps only an e-mail; an unchanged one is not saved again. */

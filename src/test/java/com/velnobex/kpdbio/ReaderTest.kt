@@ -86,7 +86,7 @@ abstract class ReaderScreenTest : AppTest() {
 
     /** Tells the page's client that [v] has loaded, as the WebView does. */
     fun loaded(v: WebView) = shadowOf(v).webViewClient.onPageFinished(v, shadowOf(v).lastLoadDataWithBaseURL.baseUrl)
-    fun page(f: BookFragment = reader) = ((f.rootView as ViewPager).adapter as BookFragment.BookPagerAdapter).currentFragment!!
+    fun page(f: BookFragment = reader) = ((f.rootView as ViewPager).adapter as BookFragment.BookPagerAdapter).currentWebView!!
     fun html(v: WebView = page()) = shadowOf(v).lastLoadDataWithBaseURL?.data
     fun menu(id: Int) { shadowOf(main).clickMenuItem(id); layout() }
 

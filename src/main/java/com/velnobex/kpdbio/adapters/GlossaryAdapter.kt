@@ -101,17 +101,17 @@ class GlossaryAdapter(listener: OnItemClickListener<Int>) : RecyclerView.Adapter
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BindingViewHolder<out ViewDataBinding> {
         val viewHolder: BindingViewHolder<*>
         if (viewType == TYPE_HEADER_WHERE_FOUND) {
-            val listIemBinding = DataBindingUtil.inflate<ItemGlossaryWhereFoundBinding>(LayoutInflater.from(parent.context),
+            val listItemBinding = DataBindingUtil.inflate<ItemGlossaryWhereFoundBinding>(LayoutInflater.from(parent.context),
                     R.layout.item_glossary_where_found, parent, false)
-            viewHolder = BindingViewHolder(listIemBinding)
+            viewHolder = BindingViewHolder(listItemBinding)
         } else if (viewType == TYPE_ITEM) {
-            val listIemBinding = DataBindingUtil.inflate<ItemGlossaryBinding>(LayoutInflater.from(parent.context),
+            val listItemBinding = DataBindingUtil.inflate<ItemGlossaryBinding>(LayoutInflater.from(parent.context),
                     R.layout.item_glossary, parent, false)
-            viewHolder = BindingViewHolder(listIemBinding)
+            viewHolder = BindingViewHolder(listItemBinding)
         } else {
-            val listIemBinding = DataBindingUtil.inflate<ItemGlossaryHeaderBinding>(LayoutInflater.from(parent.context),
+            val listItemBinding = DataBindingUtil.inflate<ItemGlossaryHeaderBinding>(LayoutInflater.from(parent.context),
                     R.layout.item_glossary_header, parent, false)
-            viewHolder = BindingViewHolder(listIemBinding)
+            viewHolder = BindingViewHolder(listItemBinding)
         }
         return viewHolder
     }

@@ -47,11 +47,11 @@ class SearchResultAdapter(onClickListener: OnItemClickListener<in SearchItem>, p
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BindingViewHolder<ViewDataBinding> {
         val holder : BindingViewHolder<ViewDataBinding>
         if (viewType == TYPE_FOOTER) {
-            val listIemBinding = DataBindingUtil.inflate<ItemLoadingBinding>(LayoutInflater.from(parent.context), R.layout.item_loading, parent, false)
-            holder =  BindingViewHolder(listIemBinding as ViewDataBinding)
+            val listItemBinding = DataBindingUtil.inflate<ItemLoadingBinding>(LayoutInflater.from(parent.context), R.layout.item_loading, parent, false)
+            holder =  BindingViewHolder(listItemBinding)
         }
         else {
-            holder = BindingViewHolder(DataBindingUtil.inflate<ItemSearchResultBinding>(LayoutInflater.from(parent.context), R.layout.item_search_result, parent, false) as ViewDataBinding)
+            holder = BindingViewHolder(DataBindingUtil.inflate<ItemSearchResultBinding>(LayoutInflater.from(parent.context), R.layout.item_search_result, parent, false))
         }
 
         return holder
@@ -75,7 +75,7 @@ class SearchResultAdapter(onClickListener: OnItemClickListener<in SearchItem>, p
             } else {
                 holder.mLayoutBinding.trUnit.visibility = View.VISIBLE
                 // Throws if the units map for this book has no entry for item.unit.
-                holder.mLayoutBinding.tvUnit.text = BookApplication.instance.getUnits(bookType)[item.unit]!!.name
+                holder.mLayoutBinding.tvUnit.text = BookApplication.instance.getUnits(bookType)[item.unit].name
             }
 
             // A chapter is matched on both unit and id, not on id alone.

@@ -43,7 +43,7 @@ class SearchResultActivity : NetworkActivity(),
 
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         lazyScrollPageUploader = LazyScrollPageUploader(this)
-        binding.recyclerView.addOnScrollListener(lazyScrollPageUploader!!)
+        binding.recyclerView.addOnScrollListener(lazyScrollPageUploader)
         binding.recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         // Throws if the launching intent lacks EXTRA_BOOK_TYPE; callers must always supply it.

@@ -69,7 +69,7 @@ class BookFragment : Fragment() {
 
 
     private val viewModel: BookViewModel by viewModels {
-        BookViewModelFactory((BookApplication.instance.repository))
+        BookViewModelFactory(BookApplication.instance.repository)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,13 +156,13 @@ class BookFragment : Fragment() {
             preferences = Settings.getPreferencesForBook(activity, (activity as MainActivity).bookType)
             // Opens the stored chapter matching both id and unit, else the first chapter, which
             // needs a non-empty chapter list.
-            val apache = activity!!.application as BookApplication
+            val app = activity!!.application as BookApplication
             //если что, берем из настроек
             appChapter =
-                apache.getChapters((activity as MainActivity).bookType).firstOrNull { ch ->
+                app.getChapters((activity as MainActivity).bookType).firstOrNull { ch ->
                     ch.id == preferences.getInt(IntentHelper.EXTRA_CHAPTER, 0)
                             && ch.unit == preferences.getInt(IntentHelper.EXTRA_UNIT, 0) } ?:
-                        apache.getChapters((activity as MainActivity).bookType)[0]
+                        app.getChapters((activity as MainActivity).bookType)[0]
 
 
 
@@ -181,7 +181,7 @@ class BookFragment : Fragment() {
         ObservableWebView.OnScrollChangedCallback,
         View.OnTouchListener {
         private var isProgramScroll: Boolean = false
-        var currentFragment: WebView? = null
+        var currentWebView: WebView? = null
         var webViewAdded = false
         var wasAnchor = false
 
@@ -189,14 +189,14 @@ class BookFragment : Fragment() {
          * Tracks the page currently shown. find, selection and history calls act on it.
          */
         override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
-            if (this.currentFragment != obj) {
-                this.currentFragment = obj as WebView
+            if (this.currentWebView != obj) {
+                this.currentWebView = obj as WebView
             }
             super.setPrimaryItem(container, position, obj)
         }
 
         override fun getCount(): Int {
-            val apache = activity!!.application as BookApplication
+            val app = activity!!.application as BookApplication
             return appChapter.concepts.size
         }
 
@@ -249,9 +249,9 @@ class BookFragment : Fragment() {
 
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             val webView = v as ObservableWebView
-            // Masking with 0xff drops the pointer index bits, so the down event is matched for any
-            // pointer.
-            when (event.action.and(0xff)) {
+            // Masking with ACTION_MASK drops the pointer index bits, so the down event is matched for
+            // any pointer.
+            when (event.action and MotionEvent.ACTION_MASK) {
                 MotionEvent.ACTION_DOWN -> {
                     // Adding the toolbar translation (0 or negative) starts the gesture from the
                     // offset the toolbar is already hidden by. Example: scrollY 300 with
@@ -287,15 +287,15 @@ class BookFragment : Fragment() {
             }
             wasAnchor = false
             val webView: ObservableWebView
-            val apache = activity!!.application as BookApplication
+            val app = activity!!.application as BookApplication
             // The page loads only for a downloaded chapter with no update running for it, its
             // unit, or all chapters. Otherwise a toast is shown and the app returns to the
             // contents.
             if (appChapter.downloaded) {
                 if(!appChapter.updating && !appChapter.updatingUnit &&
-                    !(appChapter.hasUpdate && apache.updatingAll)){
+                    !(appChapter.hasUpdate && app.updatingAll)){
                 webView = view.findViewById(R.id.web_view)
-                val list = Utils.prepareWebView(webView)
+                val mimeEncoding = Utils.prepareWebView(webView)
                 webView.setBackgroundColor(preferences.getInt("SELECTED_COLOR", Color.WHITE))
                 val data = Utils.readPrivateBytes(activity, "${appChapter.directory}/" +
                         appChapter.concepts[position].file)
@@ -312,7 +312,7 @@ class BookFragment : Fragment() {
                         Utils.decodeFile(key, data)
                     } catch (e: Exception) {
                         Toast.makeText(activity,
-                            "\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u044f \u0433\u043b\u0430\u0432\u044b. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0435 \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0438 \u0441\u043a\u0430\u0447\u0430\u0442\u044c \u0437\u0430\u043d\u043e\u0432\u043e",
+                            "Ошибка открытия главы. Попробуйте ее удалить и скачать заново",
                             Toast.LENGTH_SHORT).show()
                         (activity as MainActivity).selectItem(MainActivity.CONTENT_FRAGMENT, false)
                         return
@@ -326,7 +326,7 @@ class BookFragment : Fragment() {
 
 
                         val marginSizePref = preferences.getInt("MARGIN_SIZE",
-                            1)
+                            SettingsFragment.MARGIN_SIZE_LARGE)
                         val paddingPercent = when (marginSizePref) {
                             SettingsFragment.MARGIN_SIZE_SMALL -> 0.5
                             SettingsFragment.MARGIN_SIZE_MEDIUM -> 2.0
@@ -377,7 +377,7 @@ class BookFragment : Fragment() {
                         // Only the first "<style>" is replaced, so the injected rules open that
                         // style block and the page's own rules follow inside it. A page without
                         // "<style>" gets no padding, margins or fonts.
-                        val html2 = html.replaceFirst(Regex("<style>"), margins)
+                        val styledHtml = html.replaceFirst(Regex("<style>"), margins)
                         webView.clearCache(true)
 
                         webView.settings.javaScriptEnabled = true
@@ -432,8 +432,8 @@ class BookFragment : Fragment() {
                                 }
                                 val streamData = ByteArrayInputStream(decodeData)
                                 // The MIME type is chosen from the extension: png, otherwise jpeg.
-                                val fileExtension = if(url.endsWith(".png")) "image/png" else "image/jpeg"
-                                return WebResourceResponse(fileExtension,
+                                val mimeType = if(url.endsWith(".png")) "image/png" else "image/jpeg"
+                                return WebResourceResponse(mimeType,
                                     "UTF-8",
                                     streamData)
                             }
@@ -511,7 +511,7 @@ class BookFragment : Fragment() {
 
                         }
 
-                        webView.loadDataWithBaseURL(urlStart, html2, list[0], list[1],
+                        webView.loadDataWithBaseURL(urlStart, styledHtml, mimeEncoding[0], mimeEncoding[1],
                             null)
 
                         webView.setOnScrollChangedCallback(this)
@@ -547,12 +547,12 @@ class BookFragment : Fragment() {
                     (activity as MainActivity).selectItem(MainActivity.CONTENT_FRAGMENT, false)
                 }
             } else {
-                Toast.makeText(activity, "\"${appChapter.name}\" \u0435\u0449\u0435 \u043d\u0435 \u043e\u0431\u043d\u043e\u0432\u0438\u043b\u043e\u0441\u044c",
+                Toast.makeText(activity, "\"${appChapter.name}\" еще не обновилось",
                     Toast.LENGTH_SHORT).show()
                 (activity as MainActivity).selectItem(MainActivity.CONTENT_FRAGMENT, false)
             }
         } else {
-                Toast.makeText(activity, "\"${appChapter.name}\" \u043d\u0435 \u0441\u043a\u0430\u0447\u0430\u043d\u0430",
+                Toast.makeText(activity, "\"${appChapter.name}\" не скачана",
                     Toast.LENGTH_SHORT).show()
                 (activity as MainActivity).selectItem(MainActivity.CONTENT_FRAGMENT, false)
             }
@@ -565,7 +565,7 @@ class BookFragment : Fragment() {
         fun scrollTo(view: WebView, progressToRestore: Float) {
             val webviewsize = view.contentHeight - view.top
             val positionInWV = webviewsize * progressToRestore
-            val positionY = Math.round(view.top + positionInWV).toInt()
+            val positionY = Math.round(view.top + positionInWV)
             view.scrollTo(0, positionY)
 
         }
@@ -578,7 +578,6 @@ class BookFragment : Fragment() {
                     url)
                 (activity as MainActivity).selectItem(MainActivity.PHOTO_FRAGMENT, false)
             } else if (url.startsWith("$")) {
-                val slices: Array<String>
                 var concept: Int
                 var chapter: Int
                 var isInterview = false
@@ -586,7 +585,7 @@ class BookFragment : Fragment() {
                 // Link form "$chapter.concept.anchor", e.g. "$3.2.begin". A second part "i"
                 // selects an interview matched by unit instead of chapter id. Three parts are
                 // required, since slices[2] is read below.
-                slices = url.substring(1).split("\\.".toRegex())
+                val slices = url.substring(1).split("\\.".toRegex())
                     .dropLastWhile { it.isEmpty() }
                     .toTypedArray()
                 if (slices[1] == "i") {
@@ -604,9 +603,9 @@ class BookFragment : Fragment() {
                         (activity as MainActivity).bookType) + 9
                 }
 
-                val apache = activity!!.application as BookApplication
+                val app = activity!!.application as BookApplication
                 // No matching chapter throws here.
-                val ch = apache.getChapters((activity as MainActivity).bookType).firstOrNull { ch ->
+                val ch = app.getChapters((activity as MainActivity).bookType).firstOrNull { ch ->
                     if (!isInterview) ch.id == chapter // main content
                     else ch.unit == chapter // interview
                 }!!
@@ -625,8 +624,8 @@ class BookFragment : Fragment() {
             } else if (url.startsWith("*")) {
                 val id = url.substring(1, url.length)
 
-                val apache = activity!!.application as BookApplication
-                val item = apache.quizMap[id]
+                val app = activity!!.application as BookApplication
+                val item = app.quizMap[id]
 
                 if (item != null) {
 
@@ -663,11 +662,11 @@ class BookFragment : Fragment() {
             activity?.runOnUiThread {
                 try {
                     val builder = AlertDialog.Builder(activity)
-                    builder.setMessage("\u0422\u0435\u0441\u0442 \"" + name + "\"  \u043d\u0435 \u0441\u043a\u0430\u0447\u0430\u043d. \u0421\u043a\u0430\u0447\u0430\u0442\u044c \u0442\u0435\u0441\u0442?")
+                    builder.setMessage("Тест \"" + name + "\"  не скачан. Скачать тест?")
                         .setCancelable(true)
-                        .setPositiveButton("\u0414\u0430",
+                        .setPositiveButton("Да",
                             DialogInterface.OnClickListener { dialog, which -> openTest(id, name, url) })
-                        .setNegativeButton("\u041d\u0435\u0442",
+                        .setNegativeButton("Нет",
                             DialogInterface.OnClickListener { dialog, which -> dialog.cancel() })
                     val alert = builder.create()
                     alert.show()
@@ -697,28 +696,28 @@ class BookFragment : Fragment() {
              */
             @JavascriptInterface
             fun selectionCallback(value: String) {
-                val info = "\u0413\u043b\u0430\u0432\u0430: ${appChapter.name}\n\u0420\u0430\u0437\u0434\u0435\u043b: ${appChapter
+                val info = "Глава: ${appChapter.name}\nРаздел: ${appChapter
                     .concepts[appConcept].name}"
-                val apache = activity!!.application as BookApplication
-                apache.onSelection(activity!!, value, info)
+                val app = activity!!.application as BookApplication
+                app.onSelection(activity!!, value, info)
             }
         }
     }
 
     fun hasWebHistory(): Boolean {
-        // currentFragment is null until a page has become primary, and the !! throws then.
+        // currentWebView is null until a page has become primary, and the !! throws then.
         val adapter: BookPagerAdapter = viewPager.adapter as BookPagerAdapter
-        return adapter.currentFragment!!.canGoBack()
+        return adapter.currentWebView!!.canGoBack()
     }
 
     fun goBackWebView() {
         val adapter: BookPagerAdapter = viewPager.adapter as BookPagerAdapter
-        adapter.currentFragment!!.goBack()
+        adapter.currentWebView!!.goBack()
     }
 
     fun selection() {
         val adapter: BookPagerAdapter = viewPager.adapter as BookPagerAdapter
-        adapter.currentFragment!!.loadUrl("javascript:js.selectionCallback("
+        adapter.currentWebView!!.loadUrl("javascript:js.selectionCallback("
                 + "window.getSelection().toString()" + ")")
     }
 
@@ -726,7 +725,7 @@ class BookFragment : Fragment() {
         // Searches only while the fragment is attached.
         if (isAdded) {
             val adapter: BookPagerAdapter = viewPager.adapter as BookPagerAdapter
-            adapter.currentFragment?.also {
+            adapter.currentWebView?.also {
                 it.findAllAsync(query)
                 it.setFindListener(findListener)
             }
@@ -735,7 +734,7 @@ class BookFragment : Fragment() {
 
     fun findNextOnPage(forward: Boolean) {
         val adapter: BookPagerAdapter = viewPager.adapter as BookPagerAdapter
-        adapter.currentFragment?.findNext(forward)
+        adapter.currentWebView?.findNext(forward)
     }
 
     /**
@@ -766,8 +765,8 @@ class BookFragment : Fragment() {
      * Matches the last chapter by both id and unit. last() throws on an empty list.
      */
     private fun isLastConceptAndLastChapter(): Boolean {
-        val apache = BookApplication.instance
-        val lastChapter = apache.getChapters((activity as MainActivity).bookType).last()
+        val app = BookApplication.instance
+        val lastChapter = app.getChapters((activity as MainActivity).bookType).last()
         return lastChapter.id == appChapter.id && lastChapter.unit == appChapter.unit &&
                 appConcept == appChapter.concepts.size - 1
     }
@@ -821,23 +820,23 @@ class BookFragment : Fragment() {
 
             override fun onPageScrolled(position: Int, positionOffset: Float,
                                         positionOffsetPixels: Int) {
-                var human: Float
+                var visibleFraction: Float
                 // positionOffset - от 0 до 0.99 и сколько видно виджета(0 - 1)
 
                 if (position == viewPager.currentItem) { // двигающийся виджет
-                    human = 1 - positionOffset // 0 - 0.99
+                    visibleFraction = 1 - positionOffset // 0 - 0.99
                 } else { // поехал следующий
-                    human = positionOffset // когда он начинается доходит до единицы (1)
+                    visibleFraction = positionOffset // когда он начинается доходит до единицы (1)
                 }
 
                 // сдвигаясь тулбарчик исчезает и доходит до крайней точки
                 val TOOLBAR_FULL_VISIBLE = 0.8f
                 // Over the first 20% of a swipe this reveals the toolbar. Example: offset 0.1
-                // gives human 0.9, then 0.1 / 0.2 = 0.5, so toolbarY is -barHeight / 2. At offset
-                // 0.2 or more it reaches 0, fully shown.
-                human = Math.max(0f, human - TOOLBAR_FULL_VISIBLE)
-                human = human / (1 - TOOLBAR_FULL_VISIBLE)
-                val toolbarY = -barHeight * human
+                // gives visibleFraction 0.9, then 0.1 / 0.2 = 0.5, so toolbarY is -barHeight / 2.
+                // At offset 0.2 or more it reaches 0, fully shown.
+                visibleFraction = Math.max(0f, visibleFraction - TOOLBAR_FULL_VISIBLE)
+                visibleFraction = visibleFraction / (1 - TOOLBAR_FULL_VISIBLE)
+                val toolbarY = -barHeight * visibleFraction
                 // Taking the max of two values that are 0 or below only ever moves the toolbar
                 // toward fully shown. A swipe never hides it further.
                 toolbar!!.translationY = Math.max(toolbarY, toolbar!!.translationY)
@@ -900,18 +899,18 @@ class BookFragment : Fragment() {
         val size = appChapter.size
         var concepts = ""
         for (concept in appChapter.concepts) {
-            val concept1 = concept.concept
-            val name1 = concept.name
+            val conceptId = concept.concept
+            val conceptName = concept.name
             val file = concept.file
-            concepts += "$name1 | $file | $concept1 \n"
+            concepts += "$conceptName | $file | $conceptId \n"
         }
-        localLog(Log.ERROR, ttag, "\u0418\u043d\u0434\u0435\u043a\u0441 $index \u0438\u0437 $arraysize")
-        localLog(Log.ERROR, ttag, "\u0414\u0438\u0440\u0435\u043a\u0442\u043e\u0440\u0438\u044f:$dir")
-        localLog(Log.ERROR, ttag, "\u0421\u043a\u0430\u0447\u0430\u043d:$isDownloaded")
-        localLog(Log.ERROR, ttag, "\u0421\u043a\u0430\u0447\u0438\u0432\u0430\u0435\u0442\u0441\u044f:$isDownloading")
-        localLog(Log.ERROR, ttag, "\u0418\u043c\u044f:$name")
-        localLog(Log.ERROR, ttag, "\u0420\u0430\u0437\u043c\u0435\u0440:$size")
-        localLog(Log.ERROR, ttag, "\u0421\u0442\u0430\u0442\u044c\u0438:$concepts")
+        localLog(Log.ERROR, ttag, "Индекс $index из $arraysize")
+        localLog(Log.ERROR, ttag, "Директория:$dir")
+        localLog(Log.ERROR, ttag, "Скачан:$isDownloaded")
+        localLog(Log.ERROR, ttag, "Скачивается:$isDownloading")
+        localLog(Log.ERROR, ttag, "Имя:$name")
+        localLog(Log.ERROR, ttag, "Размер:$size")
+        localLog(Log.ERROR, ttag, "Статьи:$concepts")
         if(!localLog) {
             Firebase.crashlytics.log("BAD INDEX")
         }
@@ -920,11 +919,11 @@ class BookFragment : Fragment() {
     /**
      * When localLog is false, messages go to Crashlytics instead of logcat.
      */
-    private fun localLog(prior: Int, tag: String, msg: String) {
+    private fun localLog(priority: Int, tag: String, msg: String) {
         if(!localLog) {
-            Firebase.crashlytics.log("$prior $tag $msg")
+            Firebase.crashlytics.log("$priority $tag $msg")
         } else {
-            Log.println(prior, tag, msg)
+            Log.println(priority, tag, msg)
         }
     }
 }

@@ -392,10 +392,10 @@ class GlossaryFragment : NetworkFragment(), SearchView.OnQueryTextListener, OnIt
     override fun onItemClick(item: Int) {
         val word = words[item]
         val description = descriptions[item]
-        val WordIntent = Intent(activity, WordActivity::class.java)
-        WordIntent.putExtra("word", word)
-        WordIntent.putExtra("description", description)
-        activity?.startActivity(WordIntent)
+        val wordIntent = Intent(activity, WordActivity::class.java)
+        wordIntent.putExtra("word", word)
+        wordIntent.putExtra("description", description)
+        activity?.startActivity(wordIntent)
     }
 
     companion object {

@@ -344,7 +344,7 @@ class SearchFragment : NetworkFragment() {
         val concepts = selectedConcepts.joinToString(";") { it.concept.toString() }
 
         // Every entry of R.array.match_count must be a plain integer, or toInt throws here.
-        val maxMathes = (binding.spMaxMatches.selectedItem as String).toInt()
+        val maxMatches = (binding.spMaxMatches.selectedItem as String).toInt()
 
         val sort =
                 when (binding.spSort.selectedItemPosition) {
@@ -356,7 +356,7 @@ class SearchFragment : NetworkFragment() {
         // onSuccess is not delivered after disposal.
         getCompositeDisposable().add(
                 // Java method: arguments by position (book, unit, chapter, concept, q, sort,
-                // size = 1, page = 1, hl = maxMathes, accurate); one hit is enough to know.
+                // size = 1, page = 1, hl = maxMatches, accurate); one hit is enough to know.
                 ServiceGenerator.getServerSearchApi().search(
                         book,
                         units,
@@ -366,12 +366,12 @@ class SearchFragment : NetworkFragment() {
                         sort,
                         1,
                         1,
-                        maxMathes,
+                        maxMatches,
                         binding.scFullMatch.isChecked
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(object : DisposableSingleObserver<List<SearchItem>>() {
-                            override fun onSuccess(responce: List<SearchItem>) {
+                            override fun onSuccess(response: List<SearchItem>) {
                                 onResult(
                                         book,
                                         units,
@@ -379,9 +379,9 @@ class SearchFragment : NetworkFragment() {
                                         concepts,
                                         query,
                                         sort,
-                                        maxMathes,
+                                        maxMatches,
                                         binding.scFullMatch.isChecked,
-                                        responce
+                                        response
                                 )
                             }
 
@@ -401,7 +401,7 @@ class SearchFragment : NetworkFragment() {
      * The request parameters are passed along so the result screen can repeat the same query, for
      * example for further pages.
      */
-    fun onResult(book: String, units: String?, chapters: String?, concepts: String, query: String, sort: String, maxMathes: Int, scFullMatch: Boolean, result: List<SearchItem>) {
+    fun onResult(book: String, units: String?, chapters: String?, concepts: String, query: String, sort: String, maxMatches: Int, scFullMatch: Boolean, result: List<SearchItem>) {
         // An empty result shows a toast and opens no screen.
         if (result.isNotEmpty()
         ) startActivityForResult(
@@ -415,7 +415,7 @@ class SearchFragment : NetworkFragment() {
                                         concepts = concepts,
                                         query = query,
                                         sort = sort,
-                                        maxMatches = maxMathes,
+                                        maxMatches = maxMatches,
                                         fullMatch = scFullMatch
                                 )),
                 REQUEST_CODE_SEARCH_ACTIVITY

@@ -27,7 +27,6 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.velnobex.kpdbio.BookApplication
-import com.velnobex.kpdbio.PhotoViewPager
 import com.velnobex.kpdbio.R
 import com.velnobex.kpdbio.SettingsFragment
 import com.velnobex.kpdbio.Utils
@@ -73,7 +72,7 @@ class PhotoFragment : Fragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        viewPager = view.findViewById<View>(R.id.view_pager) as PhotoViewPager
+        viewPager = view.findViewById(R.id.view_pager)
         val photoPagerAdapter = PhotoPagerAdapter()
         viewPager.adapter = photoPagerAdapter
 
@@ -96,7 +95,7 @@ class PhotoFragment : Fragment() {
             photoPagerAdapter.notifyDataSetChanged()
             viewPager.setCurrentItem(current, false)
 
-            val toolbar = mainActivity!!.findViewById<View>(R.id.toolbar) as Toolbar
+            val toolbar = mainActivity!!.findViewById<Toolbar>(R.id.toolbar)
             toolbar.translationY = 0f
             toolbar.visibility = View.GONE
 
@@ -122,15 +121,15 @@ class PhotoFragment : Fragment() {
                 override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState) {}
             })
             viewPager.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrolled(i: Int, v: Float, i1: Int) {
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
                 }
 
-                override fun onPageSelected(i: Int) {
-                    updateWebView(i)
+                override fun onPageSelected(position: Int) {
+                    updateWebView(position)
                 }
 
-                override fun onPageScrollStateChanged(i: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
 
                 }
             })
@@ -147,8 +146,7 @@ class PhotoFragment : Fragment() {
         val data = Utils.readPrivateBytes(mainActivity, fileName.replace("%20".toRegex(), " "))
         if (data != null) {
             val key = Utils.generateKey()
-            val decodedData: ByteArray
-            decodedData = try {
+            val decodedData = try {
                 Utils.decodeFile(key, data)
             } catch (e: Exception) {
                 Toast.makeText(mainActivity, "Ошибка открытия изображения главы. Попробуйте ее удалить и скачать заново", Toast.LENGTH_SHORT).show()
@@ -164,10 +162,10 @@ class PhotoFragment : Fragment() {
             }
             panel!!.visibility = View.VISIBLE
             val preferences = Settings.getPreferencesForBook(mainActivity, mainActivity!!.bookType)
-            val marginSize = preferences.getInt("MARGIN_SIZE", 1)
+            val marginSize = preferences.getInt("MARGIN_SIZE", SettingsFragment.MARGIN_SIZE_LARGE)
             var margin = 5.0
-            // Any value other than medium or small, including the default of 1, keeps the 5%
-            // margin.
+            // Any value other than medium or small, including the default MARGIN_SIZE_LARGE, keeps
+            // the 5% margin.
             if (marginSize == SettingsFragment.MARGIN_SIZE_MEDIUM)
                 margin = 2.0
             else if (marginSize == SettingsFragment.MARGIN_SIZE_SMALL)
@@ -277,17 +275,17 @@ class PhotoFragment : Fragment() {
             return view === `object`
         }
 
-        override fun instantiateItem(collection: ViewGroup, i: Int): View {
+        override fun instantiateItem(collection: ViewGroup, position: Int): View {
             // instantiateItem also runs for neighbouring pages, so this tracks the last page
             // built, not the visible one.
-            current = i
+            current = position
             val photoView = PhotoView(collection.context)
-            var fileName = pictures!![i + 2] + ".jpg"
+            var fileName = pictures!![position + 2] + ".jpg"
             fileName = fileName.replace("%20".toRegex(), " ")
             // .jpg is tried first, and .png only if no .jpg file could be read.
             var data = Utils.readPrivateBytes(mainActivity, fileName)
             if (data == null) {
-                fileName = pictures!![i + 2] + ".png"
+                fileName = pictures!![position + 2] + ".png"
                 fileName = fileName.replace("%20".toRegex(), " ")
                 data = Utils.readPrivateBytes(mainActivity, fileName)
             }
@@ -307,13 +305,12 @@ class PhotoFragment : Fragment() {
                         BitmapFactory.decodeByteArray(decodedData, 0, decodedData.size))
                 photoView.setImageDrawable(drawable)
             }
-            // -1, -1 is MATCH_PARENT for both width and height.
-            collection.addView(photoView, -1, -1)
+            collection.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             return photoView
         }
 
-        override fun destroyItem(collection: ViewGroup, i: Int, view: Any) {
-            collection.removeView(view as View)
+        override fun destroyItem(collection: ViewGroup, position: Int, obj: Any) {
+            collection.removeView(obj as View)
         }
     }
 
@@ -349,9 +346,9 @@ class PhotoFragment : Fragment() {
                 }
             }
             if (chapter == null) return
-            val s1 = chapter.concepts
-            for (i in s1.indices) {
-                val number = s1[i].number
+            val concepts = chapter.concepts
+            for (i in concepts.indices) {
+                val number = concepts[i].number
                 // If no concept has this number, id keeps the raw number from the link.
                 if (number == id) {
                     id = i
@@ -368,10 +365,10 @@ class PhotoFragment : Fragment() {
                     .openItem(chapterId, id, chapter.unit, true, true)
         } else if (url.startsWith("_")) {
             try {
-                var fileName = url.substring(1)
-                if (!fileName.startsWith("https://") && !fileName.startsWith("http://"))
-                    fileName = "http://$fileName"
-                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(fileName))
+                var fixedUrl = url.substring(1)
+                if (!fixedUrl.startsWith("https://") && !fixedUrl.startsWith("http://"))
+                    fixedUrl = "http://$fixedUrl"
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(fixedUrl))
                 mainActivity!!.startActivity(browserIntent)
             } catch (e: Exception) {
                 e.printStackTrace()
