@@ -208,7 +208,6 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
      */
     private fun updateMainState() {
         val progressButton = mainProgressButton
-        val updateButton = mainUpdateButton
         var all = true
         var update = false
         for (chapter in app.getChapters(activity.bookType)) {
@@ -293,25 +292,25 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         adapter.setDataItems(contentItems)
 
         val preferences = Settings.getPreferencesForBook(activity, activity.bookType)
-        val id1 = preferences.getInt("LIST_1", -1)
-        val id2 = preferences.getInt("LIST_2", -1)
+        val unitIndex = preferences.getInt("LIST_1", -1)
+        val childIndex = preferences.getInt("LIST_2", -1)
 
         // Restores the expansion that onGroupItemClicked saved. LIST_1 is the index of the
         // expanded unit node and LIST_2 is the index of the expanded child inside it. -1 means
         // nothing is expanded at that level.
-        if (id1 != -1) {
+        if (unitIndex != -1) {
             val adapter = list!!.adapter
-            val cl = adapter.root
+            val root = adapter.root
             // The unit list can shrink between sessions, so the saved index is checked against the
             // current root before use.
-            if (id1 >= 0 && id1 < cl.sumNodes.size) {
-                val node1 = cl.sumNodes[id1] as Node
-                adapter.extendNode(node1, NestType.SINGLE)
-                if (id2 != -1)
-                    if (id2 < node1.sumNodes.size) {
-                        val node2 = node1.sumNodes[id2] as Node
-                        if (id2 >= 0 && id2 < node1.sumNodes.size) {
-                            adapter.extendNode(node2, NestType.SINGLE)
+            if (unitIndex >= 0 && unitIndex < root.subNodes.size) {
+                val unitNode = root.subNodes[unitIndex]
+                adapter.extendNode(unitNode, NestType.SINGLE)
+                if (childIndex != -1)
+                    if (childIndex < unitNode.subNodes.size) {
+                        val childNode = unitNode.subNodes[childIndex]
+                        if (childIndex >= 0 && childIndex < unitNode.subNodes.size) {
+                            adapter.extendNode(childNode, NestType.SINGLE)
                         }
                     }
             }
@@ -404,8 +403,8 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         } else if (item.type == ContentItem.ITEM_CHAPTER) {
             val chapter =
                 app.getChapters(activity.bookType).find { it.id == item.chapterId && it.unit == item.unitId }
-            val chapterSize = chapter!!.concepts!!.size
-            if (chapterSize == 1) {
+            val conceptCount = chapter!!.concepts.size
+            if (conceptCount == 1) {
                 openItem(item.chapterId, 0, item.unitId, false, false, false)
             }
         }
@@ -437,7 +436,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         // For tests, chapterId is used as an index into the book's quiz elements, not as a chapter
         // id.
         val test = if (concept == -1) app.bookQuizes!!.elements!![chapterId].data else null
-        val downlaoded = concept == -1 && test!!.downloaded()
+        val testDownloaded = concept == -1 && test!!.downloaded()
 
         val bookType = activity.bookType
         // Non-free Campbell units, Inquiry and Student Guide need an unlocked account
@@ -454,7 +453,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         // this chapter. For a test it also requires the test itself to be missing, so an already
         // downloaded test opens without the chapter being downloaded.
         if (!app.downloadingAll && !app.downloadingWorking && !chapter.downloaded && !chapter.downloading && !chapter.working
-            && (concept != -1 || !downlaoded)
+            && (concept != -1 || !testDownloaded)
         ) {
             if ((chapter.unit != 0 && chapter.unit != 9 && bookType == BookType.CAMPBELL)
                 || bookType == BookType.INQUIRY
@@ -469,8 +468,8 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             if (openItem) {
                 // Expands the unit node at index chapter.unit. This relies on root node order
                 // matching unit indices, as built in contentItems.
-                val node1 = adapter.root.sumNodes[chapter.unit] as Node
-                adapter.extendNode(node1, NestType.SINGLE)
+                val unitNode = adapter.root.subNodes[chapter.unit]
+                adapter.extendNode(unitNode, NestType.SINGLE)
             }
 
             AlertDialog.Builder(activity).setTitle("Скачивание")
@@ -502,7 +501,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                 app.getChapter(activity.bookType)[index] = chapter
                 app.getConcept(activity.bookType).put(index, concept)
                 val preferences = Settings.getPreferencesForBook(activity, activity.bookType)
-                val preferenceChapter = preferences.getInt("CHAPTER", 0)
+                val preferenceChapter = preferences.getInt(IntentHelper.EXTRA_CHAPTER, 0)
                 val preferenceConcept = preferences.getInt(IntentHelper.EXTRA_CONCEPT, 0)
                 val editor = preferences.edit()
                 // The saved scroll percent belongs to the previously opened concept. It is dropped
@@ -549,7 +548,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                 }
             } else {
                 val url = Utils.cleanUrl(test!!.url)
-                if (!downlaoded) {
+                if (!testDownloaded) {
                     // The dialog is built on the UI thread, and failures are only logged, so a
                     // failed dialog leaves the screen as it was.
                     activity.runOnUiThread {
@@ -565,8 +564,8 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                                 .setNegativeButton(
                                     "Нет"
                                 ) { dialog, id -> dialog.cancel() }
-                            val alert11 = builder.create()
-                            alert11.show()
+                            val alert = builder.create()
+                            alert.show()
                         } catch (e: Exception) {
                             Log.v("Quiz", Log.getStackTraceString(e))
                         }
@@ -600,9 +599,6 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
         val preferences: SharedPreferences =
             Settings.getPreferencesForBook(activity, activity.bookType)
         val editor = preferences.edit()
-
-        val listNode = parent.getChildAt(0) as ListView
-        val item = o as ContentItem
 
         if (node.level == 0) {
             if (node.isExpanded) {
@@ -853,11 +849,10 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                 return@doDownloadUnit
             }
 
-            val finalUnitSize = unitSize
             // downloadUnitSync blocks, so it runs on its own thread.
             val downloadUnit = Thread {
                 BasicDownloader.downloadUnitSync(
-                    unitInfo, finalUnitSize, unit, false, 0, 0,
+                    unitInfo, unitSize, unit, false, 0, 0,
                     this@ContentFragment, activity
                 )
             }
@@ -910,14 +905,14 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                 return@doUpdateUnit
             }
 
-            var unitDownloading = false
+            var unitUpdating = false
             if (app.updateUnits != null) {
                 if (app.updateUnits!!.contains(unit)) {
-                    unitDownloading = true
+                    unitUpdating = true
                 }
             }
 
-            if (unitDownloading) {
+            if (unitUpdating) {
                 activity.runOnUiThread {
                     progressButton?.stopAnimating()
                 }
@@ -949,10 +944,9 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                     }
                 }
 
-                val finalUnitSize = unitSize
                 val updateUnit = Thread {
                     BasicDownloader.updateUnitSync(
-                        unitInfo, finalUnitSize, unit, false, 0, 0, this@ContentFragment,
+                        unitInfo, unitSize, unit, false, 0, 0, this@ContentFragment,
                         activity
                     )
                 }
@@ -1070,12 +1064,12 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                 val unitInfo: BookApplication.Unit =
                     app.getUnits(activity.bookType)[unit]
                 Log.d("downloadAll", unitInfo.name + " " + unitInfo.downloading + " (" + unitInfo.pos + ")")
-                var doneSize2 = doneSize
+                var nextDoneSize = doneSize
                 for (ch in unitInfo.downloadingChapters!!) {
-                    val chapter2 = app.getChapters(activity.bookType)
+                    val chapter = app.getChapters(activity.bookType)
                         .find { it.id == ch && it.unit == unit }
-                    chapter2?.let {
-                        doneSize2 += it.size
+                    chapter?.let {
+                        nextDoneSize += it.size
                     }
                 }
 
@@ -1090,7 +1084,7 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                         this,
                         activity
                     )
-                doneSize = doneSize2
+                doneSize = nextDoneSize
                 i++
                 if (!downloaded) {
                     break
@@ -1100,13 +1094,13 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             // Releases the claims on every listed unit, including ones never reached after an
             // early stop. Otherwise their chapters would stay `working` and be skipped by later
             // downloads.
-            for (unit2 in app.downloadUnits!!) {
+            for (listedUnit in app.downloadUnits!!) {
                 val unitInfo: BookApplication.Unit =
-                    app.getUnits(activity.bookType)[unit2]
+                    app.getUnits(activity.bookType)[listedUnit]
                 if (unitInfo.downloadingChapters != null) {
                     for (ch in unitInfo.downloadingChapters!!) {
                         app.getChapters(activity.bookType)
-                            .find { it.id == ch && it.unit == unit2 }
+                            .find { it.id == ch && it.unit == listedUnit }
                             ?.run {
                                 percent = 0
                                 downloadingUnit = false
@@ -1200,16 +1194,16 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
             for (unit in app.updateUnits!!) {
                 val unitInfo: BookApplication.Unit =
                     app.getUnits(activity.bookType)[unit]
-                var doneSize2 = doneSize
+                var nextDoneSize = doneSize
                 for (ch in unitInfo.updatingChapters!!) {
-                    val chapter2 = app.getChapters(activity.bookType)
+                    val chapter = app.getChapters(activity.bookType)
                         .find { it.id == ch && it.unit == unit }
-                    chapter2?.let {
-                        doneSize2 += it.size
+                    chapter?.let {
+                        nextDoneSize += it.size
                     }
                 }
 
-                val downloaded: Boolean =
+                val updated: Boolean =
                     BasicDownloader.updateUnitSync(
                         unitInfo,
                         sizes[i],
@@ -1221,21 +1215,21 @@ class ContentFragment : NetworkFragment(), OnItemClickListener {
                         activity
                     )
                 i++
-                doneSize = doneSize2
-                if (!downloaded) {
+                doneSize = nextDoneSize
+                if (!updated) {
                     break
                 }
             }
 
             // Releases the claims on all listed units, including ones skipped after an early stop.
-            for (unit2 in app.updateUnits!!) {
+            for (listedUnit in app.updateUnits!!) {
                 val unitInfo: BookApplication.Unit =
-                    app.getUnits(activity.bookType)[unit2]
+                    app.getUnits(activity.bookType)[listedUnit]
                 if (unitInfo.updatingChapters != null) {
                     for (ch in unitInfo.updatingChapters!!) {
-                        val chapter2 = app.getChapters(activity.bookType)
-                            .find { it.id == ch && it.unit == unit2 }
-                        chapter2?.run {
+                        val chapter = app.getChapters(activity.bookType)
+                            .find { it.id == ch && it.unit == listedUnit }
+                        chapter?.run {
                             percent = 0
                             updatingUnit = false
                             working = false

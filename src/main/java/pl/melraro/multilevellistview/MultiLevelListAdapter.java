@@ -33,7 +33,7 @@ public abstract class MultiLevelListAdapter extends BaseAdapter {
         if (objects == null) return;
         for (Object object : objects) {
             Node node = new Node(object, parent, isExpandable(object));
-            parent.getSumNodes().add(node);
+            parent.getSubNodes().add(node);
             if (node.expandable) {
                 node.expanded = alwaysExtended;
                 addNodes(node, getSubObjects(object));
@@ -47,7 +47,7 @@ public abstract class MultiLevelListAdapter extends BaseAdapter {
 
     public void extendNode(Node node, NestType nestType) {
         if (nestType == NestType.SINGLE && node.parent != null) {
-            for (Node sibling : node.parent.getSumNodes()) {
+            for (Node sibling : node.parent.getSubNodes()) {
                 if (sibling != node) collapse(sibling);
             }
         }
@@ -64,7 +64,7 @@ public abstract class MultiLevelListAdapter extends BaseAdapter {
     private void collapse(Node node) {
         if (alwaysExtended) return;
         node.expanded = false;
-        for (Node sub : node.getSumNodes()) collapse(sub);
+        for (Node sub : node.getSubNodes()) collapse(sub);
     }
 
     private void refresh() {
@@ -74,7 +74,7 @@ public abstract class MultiLevelListAdapter extends BaseAdapter {
     }
 
     private void addVisible(Node node) {
-        for (Node sub : node.getSumNodes()) {
+        for (Node sub : node.getSubNodes()) {
             visible.add(sub);
             if (sub.expanded) addVisible(sub);
         }

@@ -24,7 +24,7 @@ public class Node implements ItemInfo {
         idxInLevel = parent == null ? 0 : parent.subNodes.size();
     }
 
-    public List<Node> getSumNodes() {
+    public List<Node> getSubNodes() {
         return subNodes;
     }
 

@@ -43,20 +43,20 @@ class ContentAdapter(private val activity: MainActivity, private val fragment: C
     override fun getSubObjects(o: Any): List<*>? {
         val item = o as ContentItem
         if (item.type == ContentItem.ITEM_UNIT) {
-            val units = app.getChapters(activity.bookType).filter { it.unit == item.unitId }
+            val chapters = app.getChapters(activity.bookType).filter { it.unit == item.unitId }
             // A unit with a single chapter lists that chapter's concepts directly
-            if (units.size == 1) {
-                return units.first().concepts.mapIndexed { index, concept ->
+            if (chapters.size == 1) {
+                return chapters.first().concepts.mapIndexed { index, concept ->
                     ContentItem(ContentItem.ITEM_CONCEPT, concept.name).apply {
                         unitId = item.unitId
-                        chapterId = units.first().id
+                        chapterId = chapters.first().id
                         // conceptId is the concept's position in the chapter's list, not a stored
                         // id.
                         conceptId = index
                     }
                 }
             } else {
-                return units.map {
+                return chapters.map {
                     ContentItem(ContentItem.ITEM_CHAPTER, it.name).apply {
                         unitId = item.unitId
                         chapterId = it.id
@@ -153,10 +153,10 @@ class ContentAdapter(private val activity: MainActivity, private val fragment: C
         val scale = activity.resources.displayMetrics.density
         // Converts dp to px, rounding to nearest: 16 dp at density 1.5 gives 24.5, so 24 px; 32 dp
         // at density 2.0 gives 64 px.
-        val n = (left*scale + 0.5f).toInt()
-        val n1 = (16*scale + 0.5f).toInt()
+        val leftPadding = (left*scale + 0.5f).toInt()
+        val rightPadding = (16*scale + 0.5f).toInt()
 
-        holder.textView!!.setPadding(n, 0, n1, 0)
+        holder.textView!!.setPadding(leftPadding, 0, rightPadding, 0)
 
         if (item.type == ContentItem.ITEM_UNIT) {
             (convertView as RelativeLayout).setBackgroundColor(activity.resources.getColor(R.color.primary_item))
@@ -174,8 +174,8 @@ class ContentAdapter(private val activity: MainActivity, private val fragment: C
             holder.progressButton!!.setOnClickListener {
                 // The chapter is looked up again at click time so the current object is used; if
                 // it is gone, the click does nothing.
-                val it = BookApplication.instance.getChapters(activity.bookType).firstOrNull { it.id == item.chapterId && it.unit == item.unitId }
-                it?.let { fragment.downloadChapter(it) }
+                val chapter = BookApplication.instance.getChapters(activity.bookType).firstOrNull { it.id == item.chapterId && it.unit == item.unitId }
+                chapter?.let { fragment.downloadChapter(it) }
             }
 
             holder.updateButton!!.setOnClickListener {

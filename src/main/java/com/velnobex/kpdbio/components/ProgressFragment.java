@@ -52,11 +52,11 @@ public class ProgressFragment extends DialogFragment {
     }
 
     @Override
-    public void show(FragmentManager manager, String message) {
+    public void show(FragmentManager manager, String tag) {
         onScreen = true;
         // Committing with state loss allowed means the added fragment may be lost if the host is
         // restored.
-        manager.beginTransaction().add(this, message).commitAllowingStateLoss();
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
     public void show(@IdRes int layoutId, FragmentManager manager, String tag) {
