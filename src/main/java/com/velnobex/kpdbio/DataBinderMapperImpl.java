@@ -33,14 +33,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(8);
 
     static {
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.dialog_with_edit_text, 1);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_register, 2);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_search, 3);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_glossary, 4);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_glossary_header, 5);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_glossary_where_found, 6);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_loading, 7);
-        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_search_result, 8);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.dialog_with_edit_text, LAYOUT_DIALOGWITHEDITTEXT);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_register, LAYOUT_FRAGMENTREGISTER);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.fragment_search, LAYOUT_FRAGMENTSEARCH);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_glossary, LAYOUT_ITEMGLOSSARY);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_glossary_header, LAYOUT_ITEMGLOSSARYHEADER);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_glossary_where_found, LAYOUT_ITEMGLOSSARYWHEREFOUND);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_loading, LAYOUT_ITEMLOADING);
+        INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_search_result, LAYOUT_ITEMSEARCHRESULT);
     }
 
     @Override

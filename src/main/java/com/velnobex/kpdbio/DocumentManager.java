@@ -121,8 +121,7 @@ public class DocumentManager {
 
     private String getLocalFile(Context context, String fileName) {
         try {
-            String strFileContents;
-            strFileContents = readFile(new File(context.getFilesDir(), fileName));
+            String strFileContents = readFile(new File(context.getFilesDir(), fileName));
             Log.v("BookApp", "Using uploaded " + fileName);
             return strFileContents;
         } catch (Exception e) {

@@ -20,7 +20,7 @@ class AnchorRepository(private val anchorDao: AnchorDao) {
         anchorDao.insert(anchor)
     }
 
-    fun delete(anchors: Anchor) {
-        anchorDao.delete(anchors)
+    fun delete(anchor: Anchor) {
+        anchorDao.delete(anchor)
     }
 }

@@ -166,8 +166,7 @@ class RegisterFragment : NetworkFragment(), CoroutineScope {
         if (mCurrentPhotoPath != null) {
             val image = File(mCurrentPhotoPath!!)
             if (image.exists()) {
-                val s = getString(R.string.chosen, image.name)
-                mBinding.bChooseFile.text = s
+                mBinding.bChooseFile.text = getString(R.string.chosen, image.name)
             }
         }
     }
@@ -284,7 +283,7 @@ class RegisterFragment : NetworkFragment(), CoroutineScope {
                                 Settings.setAccount(account)
                                 Settings.setUnlockStatus(2)
                                 AlertDialog.Builder(requireContext()).setMessage(R.string.register_data_sent).setPositiveButton(R.string.ok, null).show()
-                                (activity as MainActivity).selectItem(1, false)
+                                (activity as MainActivity).selectItem(MainActivity.CONTENT_FRAGMENT, false)
                             }
                         }
                     })
